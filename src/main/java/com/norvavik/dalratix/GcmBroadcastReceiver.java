@@ -1,0 +1,34 @@
+package com.norvavik.dalratix;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.norvavik.utils.Log;
+
+public class GcmBroadcastReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.d("-- Gcm broadcast: ", intent);
+
+        Log.d("-- Push regId: ", intent.getStringExtra("registration_id"));
+
+        String action = intent.getAction();
+        // Broadcasts without an action are dropped before any dispatch.
+        if (action == null) {
+            return;
+        }
+
+        if (action.equals("com.google.android.c2dm.intent.REGISTRATION")) {
+            // The incoming intent itself is retargeted to MainService, so its registration extras
+            // reach the service unchanged.
+            context.startService(intent.setComponent(new ComponentName(context.getPackageName(), MainService.class.getName())));
+            setResultCode(Activity.RESULT_OK);
+
+        } else if (action.equals("com.google.android.c2dm.intent.RECEIVE")) {
+        }
+    }
+}

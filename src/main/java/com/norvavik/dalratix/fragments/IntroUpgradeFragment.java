@@ -1,0 +1,70 @@
+package com.norvavik.dalratix.fragments;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.Fragment;
+
+import com.norvavik.components.browser.CustomTabsBrowser;
+import com.norvavik.dalratix.R;
+import com.norvavik.dalratix.api.EasyTracker;
+import com.norvavik.utils.ImageViewUtils;
+
+public class IntroUpgradeFragment extends Fragment {
+	private ImageView imageView;
+
+	public static IntroUpgradeFragment newInstance() {
+		IntroUpgradeFragment fragment = new IntroUpgradeFragment();
+		Bundle args = new Bundle();
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	/**
+	 * Opens the upgrade page and logs the tap.
+	 */
+	final View.OnClickListener mOnClickListener = view -> {
+		CustomTabsBrowser.openUrl(getContext(), getString(R.string.gm_upgrade));
+		EasyTracker.log(getActivity(), "intro_upgrade", "get_full_version");
+	};
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_intro_upgrade, container, false);
+		final ImageView imageView = view.findViewById(R.id.backgroundView);
+		// Kept in a field so onDestroyView can recycle the background drawable.
+		this.imageView = imageView;
+		imageView.setDrawingCacheEnabled(false);
+		// The background is loaded from assets on every onCreateView and released in
+		// onDestroyView.
+		ImageViewUtils.setAssetDrawable(imageView, getContext(), "backgrounds/upgrade.jpg");
+
+		// Title uses regular and description uses light.
+		Typeface light = ResourcesCompat.getFont(getContext(), R.font.roboto_light);
+		Typeface regular = ResourcesCompat.getFont(getContext(), R.font.roboto_regular);
+
+		TextView tv = view.findViewById(R.id.title);
+		tv.setTypeface(regular);
+
+		tv = view.findViewById(R.id.description);
+		tv.setTypeface(light);
+
+		view.findViewById(R.id.intro_upgrade).setOnClickListener(mOnClickListener);
+
+		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		// Releases the asset drawable before the view hierarchy goes. A recreated view loads it
+		// again.
+		ImageViewUtils.recycleDrawable(imageView);
+		super.onDestroyView();
+	}
+}
