@@ -116,9 +116,6 @@ public final class FxConst {
 
     public static final class Tremolo extends Fx {
         public static final int HEIGHT = _NEXT + 1;
-        /**
-         * FREQ is index 2, the same index as HEIGHT.
-         */
-        public static final int FREQ = HEIGHT;
+        public static final int FREQ = HEIGHT + 1;
     }
 }

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import com.norvavik.dalratix.services.MainService;
 import com.norvavik.utils.Log;
 
 public class GcmBroadcastReceiver extends BroadcastReceiver {

@@ -27,7 +27,7 @@ public class FxTremoloFragment extends FxFragment implements SliderView.OnSlider
 		// The listener is attached before the initial value, but setProgress does not call the
 		// listener, so loading values never writes them back.
 		sliderMix.setOnSliderChangeListener(this).setProgress(getFloatParameter(1));
-		sliderFreq.setOnSliderChangeListener(this).setProgress(getFloatParameter(2));
+		sliderFreq.setOnSliderChangeListener(this).setProgress(getFloatParameter(3));
 		sliderHeight.setOnSliderChangeListener(this).setProgress(getFloatParameter(2));
 
 		SwitchCompat button = root.findViewById(R.id.fx_enabled);
@@ -44,7 +44,7 @@ public class FxTremoloFragment extends FxFragment implements SliderView.OnSlider
 		if (id == R.id.fx_slider_mix) {
 			setParameter(1, progress);
 		} else if (id == R.id.fx_slider_freq) {
-			setParameter(2, progress);
+			setParameter(3, progress);
 		} else if (id == R.id.fx_slider_height) {
 			setParameter(2, progress);
 		}

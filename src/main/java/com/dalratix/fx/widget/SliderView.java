@@ -145,7 +145,7 @@ public class SliderView extends View {
     * containers do.
     */
    @Override
-   boolean isInScrollingContainer() {
+   public boolean isInScrollingContainer() {
       ViewParent p = getParent();
       while (p != null && p instanceof ViewGroup) {
          if (((ViewGroup) p).shouldDelayChildPressedState()) {

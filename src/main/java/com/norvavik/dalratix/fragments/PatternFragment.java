@@ -275,7 +275,7 @@ public class PatternFragment extends BaseFragment
         // show, here "PatternGridDialog".
         PatternGridDialog d =
                 (PatternGridDialog)
-                        getFragmentManager().findFragmentByTag("PatternGridDialog");
+                        getChildFragmentManager().findFragmentByTag("PatternGridDialog");
         if (d != null) d.close();
         BpmDialog bpmDialog = (BpmDialog) getFragmentManager().findFragmentByTag("bpm");
         if (bpmDialog != null) bpmDialog.close();

@@ -25,7 +25,7 @@ public class WelcomeFragment extends BaseFragment
 		Typeface light = Typeface.createFromAsset(getActivity().getAssets(), "Roboto-Regular.ttf");
 		TextView textView = ((TextView)v.findViewById(R.id.app));
 		textView.setTypeface(light);
-		String version = Utils.getVersion(getActivity());
+		String version = Utils.getVersion();
 		// Starts from the layout's text each time the view is built, so the version is appended
 		// only once, e.g. "App" becomes "App 1.2".
 		textView.setText(textView.getText()+" "+version);
