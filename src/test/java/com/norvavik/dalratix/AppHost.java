@@ -102,6 +102,17 @@ public class AppHost implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Draws frames of the screen for the given time, as the display does, so animations end. */
+    public static void frames(View root, long millis) {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        for (long t = 0; t < millis; t += 16) {
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            root.draw(new android.graphics.Canvas(b));
+        }
+        b.recycle();
+    }
+
     public Track track() {
         return MainApplication.get(app).getGmTrack();
     }
