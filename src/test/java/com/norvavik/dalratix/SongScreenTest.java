@@ -35,19 +35,19 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SongScreenTest {
 
-    static View screen(AppHost host, String tag) {
+    public static View screen(AppHost host, String tag) {
         Fragment f = host.main.get().getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, f);
         return f.getView();
     }
 
-    static Sequencer sequencer(View screen) {
+    public static Sequencer sequencer(View screen) {
         Sequencer s = (Sequencer) ((ViewGroup) screen.findViewById(R.id.content)).getChildAt(0);
         Touch.frame(s);
         return s;
     }
 
-    static void menu(View screen, int position) {
+    public static void menu(View screen, int position) {
         ListView drawer = screen.findViewById(R.id.drawer);
         AppHost.frames(screen.getRootView(), 400);
         assertTrue(((DrawerLayout) screen.findViewById(R.id.drawer_layout)).isDrawerOpen(drawer));
@@ -55,7 +55,7 @@ public class SongScreenTest {
         AppHost.frames(screen.getRootView(), 400);
     }
 
-    static void press(AlertDialog dialog, int button) {
+    public static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }

@@ -28,6 +28,19 @@ public class Touch {
         return s.mChanWidth / 2;
     }
 
+    /** x of a channel's piano icon in the pattern editor. */
+    public static int pianoX(Sequencer s) {
+        frame(s);
+        return s.mChanWidth - s.mStepWidth / 2;
+    }
+
+    /** y of a note's row in the piano roll. */
+    public static int noteY(PitchSequencer s, int note) {
+        frame(s);
+        int top = s.mChanOffset / s.mChanHeight + PitchSequencer.NOTES_PER_OCTAVE * 2 / 3 - 1 + PitchSequencer.NOTE_MIN;
+        return (top - note) * s.mChanHeight + s.mChanOffset % s.mChanHeight + s.mChanHeight / 2;
+    }
+
     public static int rulerY(Sequencer s) {
         return s.mFooterBegin + s.mFooterHeight / 2;
     }
