@@ -231,8 +231,13 @@ public abstract class FxActivity extends AppCompatActivity implements FxPresente
             return mList.get(index);
         }
 
+        /**
+         * A page rebuilt after a removal reads its effect by the new position, so the id is set
+         * here, before its view is made.
+         */
         @Override
         public Fragment getItem(int position) {
+            mFragments.get(position).setFxId(position);
             return mFragments.get(position);
         }
 

@@ -69,6 +69,11 @@ public class AppHost implements AutoCloseable {
         return main.get();
     }
 
+    /** Starts an activity that the app asked for, as Android would. */
+    public static <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
     /** Runs the main looper and the service commands for the given time. */
     public void pump(long millis) {
         long end = System.currentTimeMillis() + millis;

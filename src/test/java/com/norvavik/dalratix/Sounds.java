@@ -37,6 +37,14 @@ public class Sounds {
         return file;
     }
 
+    /** The 16-bit samples of a WAV file that libsndfile wrote (a 44-byte header). */
+    public static short[] wavData(File file) throws IOException {
+        byte[] b = java.nio.file.Files.readAllBytes(file.toPath());
+        short[] pcm = new short[(b.length - 44) / 2];
+        for (int i = 0; i < pcm.length; i++) pcm[i] = (short) ((b[44 + 2 * i] & 0xff) | b[45 + 2 * i] << 8);
+        return pcm;
+    }
+
     /** The peak of interleaved 16-bit samples between two frames. */
     public static int peak(short[] stereo, int fromFrame, int toFrame) {
         int peak = 0;

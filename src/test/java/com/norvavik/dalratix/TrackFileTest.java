@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -110,13 +109,7 @@ public class TrackFileTest {
             // 8 beats at 100 a minute, and a second for the sounds to end
             long frames = (wav.length() - 44) / 4;
             assertEquals(8 * 60.0 / 100 * 44100 + 44100, frames, 2);
-            try (RandomAccessFile f = new RandomAccessFile(wav, "r")) {
-                byte[] head = new byte[44 + 4 * 2000];
-                f.readFully(head);
-                short[] pcm = new short[2 * 2000];
-                for (int i = 0; i < pcm.length; i++) pcm[i] = (short) ((head[44 + 2 * i] & 0xff) | head[45 + 2 * i] << 8);
-                assertTrue(Sounds.peak(pcm, 0, 2000) > 5000);
-            }
+            assertTrue(Sounds.peak(Sounds.wavData(wav), 0, 2000) > 5000);
             for (String[] format : new String[][]{{"2", ".ogg"}, {"3", ".flac"}, {"5", ".mp3"}}) {
                 File file = save(host, "song", Integer.parseInt(format[0]), format[1]);
                 assertTrue(format[1], host.track().isSampleSupported(file.getPath()));
