@@ -116,6 +116,11 @@ public class SampleFileFragment2 extends FileBaseFragment {
                 return;
             }
 
+            if (Utils.isZip(path)) {
+                extractZip(path);
+                return;
+            }
+
             // Request sample preview
             mController.preview(-1, path);
 

@@ -284,7 +284,7 @@ public class MainService extends Service {
         }
 
         void deleteFile() {
-            if (Utils.isSAF()) {
+            if (Utils.isSAF() && Utils.isDocumentFile(mFilePath)) {
                 try {
                     DocumentFile df = DocumentFile.fromTreeUri(MainService.this,
                             Uri.parse(mFilePath));
@@ -793,7 +793,7 @@ public class MainService extends Service {
             getTrack().setChannelSampleId(pid, cid, sid);
             Bundle res = Intents.bundle(action);
             res.putInt("com.dalratix.api.extra.SAMPLE", sid);
-            rr.send(0, res);
+            rr.send(sid, res);
         } else if (action.equals("com.dalratix.api.action.SAMPLE_ADD")) {
             // Add sample
             int pid =
