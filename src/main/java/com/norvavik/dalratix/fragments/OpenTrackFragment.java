@@ -308,7 +308,7 @@ public class OpenTrackFragment extends FileBaseFragment {
         mListView.setOnItemClickListener(onItemClickListener);
         mListView.setAdapter(mAdapter);
 
-        setFileTypeFilter(new String[]{"groove"});
+        setFileTypeFilter(new String[]{"groove", "zip"});
         setSortByLastTime(true);
         setTrimExtension(true);
         mSort.setSelected(!isSortByLastTime());

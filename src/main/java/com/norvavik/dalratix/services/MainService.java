@@ -845,7 +845,9 @@ public class MainService extends Service {
         } else if (action.equals("com.dalratix.api.action.UNZIP")) {
             // Unzip file
             Uri data = intent.getData();
-            String destPath = Utils.getAppDirectory("samples");
+            // Tracks are extracted among the songs, samples among the samples.
+            String songs = StorageUtils.getSongDir(this);
+            String destPath = data.toString().startsWith(songs) ? songs : Utils.getAppDirectory("samples");
             ResultReceiver rr =
                     intent.getParcelableExtra("com.dalratix.api.extra.RR");
             new Thread(new UnzipRunnable(data.toString(), destPath, rr)).start();
