@@ -59,6 +59,20 @@ public class AppHost implements AutoCloseable {
         return host;
     }
 
+    /** Starts the app, which opens the bundled song, and makes a new track as the user can. */
+    public static AppHost startNew() {
+        AppHost host = start();
+        host.main.get().createTrack();
+        host.waitFor(() -> host.track().getSampleCount() == 0 && host.track().getPatternCount() == 1, 5000);
+        host.pump(100);
+        android.app.AlertDialog tutorial = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (tutorial != null) {
+            tutorial.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();   // later
+            host.pump(50);
+        }
+        return host;
+    }
+
     public MainActivity openMain() {
         Intent intent = shadowOf(loading.get()).getNextStartedActivity();
         service = Robolectric.buildService(MainService.class).create();

@@ -96,7 +96,7 @@ public class EffectsTest {
 
     @Test
     public void effectsAreSetKeptAndHeard() throws Exception {
-        try (AppHost host = AppHost.start()) {
+        try (AppHost host = AppHost.startNew()) {
             Track track = host.track();
             track.addSample(Sounds.tone(dir.getRoot(), "t.wav", 440, 0.2).getPath(), "t.wav", -1);
             track.setChannelSampleId(0, 0, 0);

@@ -70,7 +70,7 @@ public class OpenSaveTest {
 
     @Test
     public void aSavedSongIsListedAndOpensAgain() throws Exception {
-        try (AppHost host = AppHost.start()) {
+        try (AppHost host = AppHost.startNew()) {
             Track track = host.track();
             track.createPattern();
             track.setOrder(1, 3, 1);
@@ -103,7 +103,7 @@ public class OpenSaveTest {
 
     @Test
     public void listSharesDeletesImportsAndExtractsTracks() throws Exception {
-        try (AppHost host = AppHost.start()) {
+        try (AppHost host = AppHost.startNew()) {
             Track track = host.track();
             save(host, openSaveScreen(host), "one", R.id.format_gm);
             File one = new File(StorageUtils.getSongFile(host.app, "one.groove"));
@@ -152,7 +152,7 @@ public class OpenSaveTest {
 
     @Test
     public void exportsAndTheMidiExportBehindItsPurchase() throws Exception {
-        try (AppHost host = AppHost.start()) {
+        try (AppHost host = AppHost.startNew()) {
             Track track = host.track();
             File tone = Sounds.tone(host.app.getCacheDir(), "t.wav", 300, 0.1);
             track.addSample(tone.getPath(), "t.wav", -1);

@@ -50,7 +50,7 @@ public class PatternScreenTest {
 
     @Test
     public void stepsVelocityAndGridEditThePattern() throws Exception {
-        try (AppHost host = AppHost.start()) {
+        try (AppHost host = AppHost.startNew()) {
             View pattern = openPattern(host);
             Sequencer seq = sequencer(pattern);
             Track track = host.track();
@@ -87,7 +87,7 @@ public class PatternScreenTest {
 
     @Test
     public void mixerAndPanningSetTheChannels() throws Exception {
-        try (AppHost host = AppHost.start()) {
+        try (AppHost host = AppHost.startNew()) {
             View pattern = openPattern(host);
             Sequencer seq = sequencer(pattern);
             Track track = host.track();
@@ -109,7 +109,7 @@ public class PatternScreenTest {
 
     @Test
     public void menusCopyPasteClearAndShift() throws Exception {
-        try (AppHost host = AppHost.start()) {
+        try (AppHost host = AppHost.startNew()) {
             View pattern = openPattern(host);
             Sequencer seq = sequencer(pattern);
             Track track = host.track();
@@ -145,7 +145,7 @@ public class PatternScreenTest {
 
     @Test
     public void playShowsTheStepAndButtonsOpenSamplesAndEffects() throws Exception {
-        try (AppHost host = AppHost.start()) {
+        try (AppHost host = AppHost.startNew()) {
             View pattern = openPattern(host);
             Sequencer seq = sequencer(pattern);
             Track track = host.track();
@@ -174,7 +174,7 @@ public class PatternScreenTest {
 
     @Test
     public void pianoRollSetsPitchesAuditionsTransposesAndShifts() throws Exception {
-        try (AppHost host = AppHost.start()) {
+        try (AppHost host = AppHost.startNew()) {
             View pattern = openPattern(host);
             Sequencer seq = sequencer(pattern);
             Track track = host.track();

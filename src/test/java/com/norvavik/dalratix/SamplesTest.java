@@ -91,7 +91,7 @@ public class SamplesTest {
 
     @Test
     public void browserAddsSamplesAndTheListBindsPreviewsDeletesAndReplaces() throws Exception {
-        try (AppHost host = AppHost.start()) {
+        try (AppHost host = AppHost.startNew()) {
             File kit = new File(StorageUtils.getSamplesDir(host.app), "kit");
             kit.mkdirs();
             Sounds.tone(kit, "a.wav", 100, 0.1);
@@ -104,6 +104,7 @@ public class SamplesTest {
             View files = browser(host);
             ListView list = files.findViewById(R.id.list);
             waitForRows(host, list, "kit");
+            assertTrue(rows(list).containsAll(List.of("808", "909", "DSynth", "Linn")));
             tapRow(host, list, "kit");
             waitForRows(host, list, "a.wav");
             assertEquals(List.of("a.wav", "b.wav"), rows(list));
@@ -158,7 +159,7 @@ public class SamplesTest {
 
     @Test
     public void aZipOfSamplesIsExtractedIntoTheSamplesFolder() throws Exception {
-        try (AppHost host = AppHost.start()) {
+        try (AppHost host = AppHost.startNew()) {
             File dir = new File(StorageUtils.getSamplesDir(host.app));
             try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "pack.zip")))) {
                 for (String name : new String[]{"x.wav", "y.wav"}) {
@@ -205,7 +206,7 @@ public class SamplesTest {
 
     @Test
     public void recordingBecomesASampleOrIsCancelled() throws Exception {
-        try (AppHost host = AppHost.start()) {
+        try (AppHost host = AppHost.startNew()) {
             toneAtTheMicrophone();
             shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
             View samples = openSampleList(host);
@@ -243,7 +244,7 @@ public class SamplesTest {
 
     @Test
     public void ratingBarAsksOnceItIsDue() throws Exception {
-        try (AppHost host = AppHost.start()) {
+        try (AppHost host = AppHost.startNew()) {
             Options.ratingTime.setValue(1L);
             View samples = openSampleList(host);
             View later = samples.findViewById(R.id.rating_later);

@@ -66,7 +66,7 @@ public class SongScreenTest {
 
     @Test
     public void orderCellsPlayAsASongAndTheRulerMovesIt() throws Exception {
-        try (AppHost host = AppHost.start()) {
+        try (AppHost host = AppHost.startNew()) {
             View song = screen(host, "song");
             Sequencer seq = sequencer(song);
             Track track = host.track();
@@ -96,7 +96,7 @@ public class SongScreenTest {
 
     @Test
     public void mixerSetsVolumeMuteAndSoloOfPatterns() throws Exception {
-        try (AppHost host = AppHost.start()) {
+        try (AppHost host = AppHost.startNew()) {
             View song = screen(host, "song");
             Sequencer seq = sequencer(song);
             Track track = host.track();
@@ -118,7 +118,7 @@ public class SongScreenTest {
 
     @Test
     public void patternMenuEditsThePatterns() throws Exception {
-        try (AppHost host = AppHost.start()) {
+        try (AppHost host = AppHost.startNew()) {
             View song = screen(host, "song");
             Sequencer seq = sequencer(song);
             Track track = host.track();
@@ -161,7 +161,7 @@ public class SongScreenTest {
 
     @Test
     public void tempoDialogSetsTheTempo() throws Exception {
-        try (AppHost host = AppHost.start()) {
+        try (AppHost host = AppHost.startNew()) {
             View song = screen(host, "song");
             song.findViewById(R.id.tempo).performClick();
             host.pump(50);
@@ -180,7 +180,7 @@ public class SongScreenTest {
 
     @Test
     public void moreMenuOpensItsScreens() throws Exception {
-        try (AppHost host = AppHost.start()) {
+        try (AppHost host = AppHost.startNew()) {
             View song = screen(host, "song");
             nextActivity(host);                              // the intro of the first start
             host.main.get().onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
@@ -217,7 +217,7 @@ public class SongScreenTest {
 
     @Test
     public void unsavedChangesShowTheBadgeAndBackAsksToQuit() throws Exception {
-        try (AppHost host = AppHost.start()) {
+        try (AppHost host = AppHost.startNew()) {
             View song = screen(host, "song");
             assertEquals(View.INVISIBLE, song.findViewById(R.id.save_badge).getVisibility());
             host.track().setTempo(90);

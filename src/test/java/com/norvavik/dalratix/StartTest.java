@@ -1,13 +1,13 @@
 package com.norvavik.dalratix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.norvavik.dalratix.fragments.SequencerFragment;
+import com.norvavik.dalratix.services.JavaAudioPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +30,28 @@ public class StartTest {
             assertTrue(host.loading.get().isFinishing());
             assertTrue(new File(StorageUtils.getSongDir(host.app)).isDirectory());
 
+            File samples = new File(StorageUtils.getSamplesDir(host.app));
+            for (String folder : new String[]{"808", "909", "Linn", "DSynth/bass", "DSynth/fx", "DSynth/synth"}) {
+                assertTrue(folder, new File(samples, folder).list().length > 0);
+            }
+
+            // the first start opens the bundled song, which plays
             MainActivity main = host.openMain();
-            assertNotNull(main.getSupportFragmentManager().findFragmentByTag("song"));
             assertTrue(main.getSupportFragmentManager().findFragmentByTag("song") instanceof SequencerFragment);
-            assertEquals(1, host.track().getPatternCount());
+            assertEquals("yeah", main.getTrackTitle());
+            assertEquals(2, host.track().getPatternCount());
+            assertEquals(16, host.track().getMaxOrder());
+            host.track().playList();
+            short[] mix = new short[2 * 44100];
+            short[] chunk = new short[512];
+            JavaAudioPlayer player = new JavaAudioPlayer();
+            for (int i = 0; i < 44100 / 256; i++) {
+                player.nativeProcess(chunk);
+                System.arraycopy(chunk, 0, mix, 512 * i, 512);
+            }
+            assertTrue(Sounds.peak(mix, 0, 44100) > 5000);
+            short[] export = Sounds.wavData(TrackFileTest.save(host, "yeah", 1, ".wav"));
+            assertTrue(Sounds.peak(export, 0, export.length / 2) > 5000);
         }
     }
 }

@@ -71,7 +71,7 @@ public class TrackFileTest {
 
     @Test
     public void savedSongLoadsBackTheSame() throws Exception {
-        try (AppHost host = AppHost.start()) {
+        try (AppHost host = AppHost.startNew()) {
             buildSong(host, dir.getRoot());
             File file = save(host, "mysong", 0, ".groove");
             assertEquals(file.getPath(), Options.lastTrack.value());
@@ -103,7 +103,7 @@ public class TrackFileTest {
 
     @Test
     public void exportsWriteTheRenderedSong() throws Exception {
-        try (AppHost host = AppHost.start()) {
+        try (AppHost host = AppHost.startNew()) {
             buildSong(host, dir.getRoot());
             File wav = save(host, "song", 1, ".wav");
             // 8 beats at 100 a minute, and a second for the sounds to end
@@ -133,7 +133,7 @@ public class TrackFileTest {
 
     @Test
     public void aTruncatedFileLoadsAsCorrupt() throws Exception {
-        try (AppHost host = AppHost.start()) {
+        try (AppHost host = AppHost.startNew()) {
             buildSong(host, dir.getRoot());
             File file = save(host, "cut", 0, ".groove");
             byte[] data = Files.readAllBytes(file.toPath());
