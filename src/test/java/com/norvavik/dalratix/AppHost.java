@@ -44,6 +44,20 @@ public class AppHost implements AutoCloseable {
     /** Starts the app from its launcher and waits until the loading screen hands over. */
     public static AppHost launch() {
         resetOptions();
+        return relaunch();
+    }
+
+    /** Quits the app and starts it again, as a new process that reads the saved options. */
+    public AppHost restart() throws Exception {
+        close();
+        resetOptions();
+        Options.load(app);
+        AppHost host = relaunch();
+        host.openMain();
+        return host;
+    }
+
+    private static AppHost relaunch() {
         AppHost host = new AppHost();
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
                 "com.norvavik.dalratix.androidx-startup");

@@ -60,7 +60,7 @@ public class SongScreenTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
-    static Intent nextActivity(AppHost host) {
+    public static Intent nextActivity(AppHost host) {
         return shadowOf(host.main.get()).getNextStartedActivity();
     }
 
