@@ -143,10 +143,31 @@ public class OtherScreensTest {
             assertTrue(host.service.get().isPlaying());
             host.service.get().stop();
 
+            PatternFxActivity fx = AppHost.open(PatternFxActivity.class, new Intent(host.app, PatternFxActivity.class)).get();
+            EffectsTest.add(fx, 3);                           // distortion, no longer locked
+            assertEquals(3, host.track().getFxType(0, host.track().getFxCount(0) - 1));
+
             ActivityController<StoreActivity> owned = AppHost.open(StoreActivity.class, new Intent(host.app, StoreActivity.class));
             assertEquals(host.app.getString(R.string.store_owned),
                     ((Button) owned.get().findViewById(R.id.buy_full)).getText().toString());
         }
+    }
+
+    @Test
+    public void storeKeepsEveryCompletedPurchase() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        com.android.billingclient.api.Purchase full = new com.android.billingclient.api.Purchase(
+                "{\"productId\":\"full_version\",\"purchaseState\":0,\"purchaseToken\":\"a\",\"purchaseTime\":5}", "");
+        com.android.billingclient.api.Purchase pending = new com.android.billingclient.api.Purchase(
+                "{\"productId\":\"midi_export\",\"purchaseState\":4,\"purchaseToken\":\"b\",\"purchaseTime\":6}", "");
+        Store store = new Store(app);
+        store.save(StoreUtils.convert(java.util.Arrays.asList(full, pending)));
+        assertTrue(store.isFullPurchased());
+        assertFalse(store.isMidiPurchased());
+        store.save(Collections.singletonList(new Purchase(Store.MIDI_EXPORT, "o", "p", 7L, "c")));
+        Store reopened = new Store(app);
+        assertTrue(reopened.isFullPurchased());
+        assertTrue(reopened.isMidiPurchased());
     }
 
     @Test

@@ -130,6 +130,21 @@ public class TrackTest {
     }
 
     @Test
+    public void loadingAMissingOrForeignFileFails() throws Exception {
+        String cache = dir.getRoot().getPath() + "/cache/";
+        track.setNote(0, 0, 0, true);
+        assertTrue(track.loadTrack(dir.getRoot().getPath() + "/none.groove", cache) < 0
+                && track.loadTrack(dir.getRoot().getPath() + "/none.groove", cache) != -2);
+        assertEquals(61, track.getNote(0, 0, 0));                  // the service makes the new track
+        String foreign = Sounds.tone(dir.getRoot(), "x.groove", 440, 0.01).getPath();
+        assertEquals(-2, track.loadTrack(foreign, cache));
+        assertEquals(0, track.getNote(0, 0, 0));
+        assertEquals(1, track.getPatternCount());
+        assertTrue(track.saveTrack(dir.getRoot().getPath() + "/no/such/dir/x.groove", 0) < 0);
+        assertTrue(track.saveTrack(dir.getRoot().getPath() + "/empty.wav", 1) < 0);   // nothing to export
+    }
+
+    @Test
     public void deletingASampleShiftsTheIdsOfTheChannels() throws Exception {
         for (String name : new String[]{"a.wav", "b.wav", "c.wav"}) {
             String path = Sounds.tone(dir.getRoot(), name, 440, 0.02).getPath();
