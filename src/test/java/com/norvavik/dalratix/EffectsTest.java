@@ -95,6 +95,21 @@ public class EffectsTest {
     }
 
     @Test
+    public void tremoloRateAndDepthAreSetApart() throws Exception {
+        try (AppHost host = AppHost.startNew()) {
+            MainApplication.get(host.app).getStore().save(java.util.Collections.singletonList(
+                    new com.norvavik.dalratix.model.Purchase(Store.FULL_VERSION, "o", "p", 1L, "t")));
+            PatternFxActivity fx = openEffects(host).get();
+            add(fx, 8);
+            AppHost.frames(fx.getWindow().getDecorView(), 300);
+            slide(page(fx), R.id.fx_slider_freq, 0.9f);
+            slide(page(fx), R.id.fx_slider_height, 0.2f);
+            assertEquals(0.2f, host.track().getFxParameter(0, 0, com.dalratix.fx.FxConst.Tremolo.HEIGHT), 0.02f);
+            assertEquals(0.9f, host.track().getFxParameter(0, 0, com.dalratix.fx.FxConst.Tremolo.FREQ), 0.02f);
+        }
+    }
+
+    @Test
     public void effectsAreSetKeptAndHeard() throws Exception {
         try (AppHost host = AppHost.startNew()) {
             Track track = host.track();
