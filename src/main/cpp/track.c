@@ -6,6 +6,7 @@
 #include <math.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sndfile.h>
 #include <sys/stat.h>
 #include <unistd.h>
 
@@ -749,12 +750,14 @@ JNI(jint, getSampleByName)(JNIEnv *env, jobject obj, jstring jname) {
     return sid;
 }
 
+/* libsndfile reads the file and finds audio in it; nothing is decoded yet. */
 JNI(jboolean, isSampleSupported)(JNIEnv *env, jobject obj, jstring jpath) {
     char *path = cstr(env, jpath);
-    Sample *s = sample_load(path, path);
+    SF_INFO info = {0};
+    SNDFILE *sf = sf_open(path, SFM_READ, &info);
     free(path);
-    sample_free(s);
-    return s != NULL;
+    if (sf) sf_close(sf);
+    return sf && info.frames > 0;
 }
 
 /* effects */
