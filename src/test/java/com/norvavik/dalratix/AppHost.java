@@ -40,6 +40,7 @@ public class AppHost implements AutoCloseable {
     public ActivityController<MainActivity> main;
     public ServiceController<MainService> service;
     private int mStartId;
+    private long mLastStep;
 
     /** Starts the app from its launcher and waits until the loading screen hands over. */
     public static AppHost launch() {
@@ -126,7 +127,11 @@ public class AppHost implements AutoCloseable {
                 service.get().onStartCommand(intent, 0, ++mStartId);
             }
         }
-        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+        // the main looper's clock keeps up with the real time that the app's threads live in
+        long now = System.nanoTime();
+        long elapsed = mLastStep == 0 ? 10 : Math.max(1, (now - mLastStep) / 1000000);
+        mLastStep = now;
+        ShadowLooper.idleMainLooper(elapsed, java.util.concurrent.TimeUnit.MILLISECONDS);
         try {
             Thread.sleep(10);
         } catch (InterruptedException e) {

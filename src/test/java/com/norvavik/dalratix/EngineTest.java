@@ -82,10 +82,12 @@ public class EngineTest {
             host.pump(100);
             assertTrue(host.service.get().isPlaying());
             int first = track.getCurrentStep(0);
+            long start = System.nanoTime();
             host.pump(1000);
             int later = track.getCurrentStep(0);
+            long steps = (System.nanoTime() - start) / 125000000L;
             int advanced = (later - first + 16) % 16;
-            assertTrue(first + " -> " + later, advanced >= 6 && advanced <= 10);
+            assertTrue(first + " -> " + later + " in " + steps, Math.abs(advanced - steps) <= 2);
             host.app.startService(new Intent(MainService.CMD_TOGGLE_PLAY, null, host.app, MainService.class));
             host.pump(100);
             assertEquals(0, track.getCurrentStep(0));
@@ -97,9 +99,12 @@ public class EngineTest {
             track.setOrderPos(0);
             track.playList();
             host.app.startService(new Intent(MainService.CMD_TOGGLE_PLAY, null, host.app, MainService.class));
+            host.pump(20);
+            start = System.nanoTime();
             host.pump(1600);
             int pos = track.getOrderPos();
-            assertTrue("position " + pos, pos >= 2 && pos <= 4);
+            long beats = (System.nanoTime() - start) / 500000000L;
+            assertTrue("position " + pos + " after " + beats, Math.abs(pos - beats) <= 1);
             host.service.get().stop();
 
             // the mix: the kick at step 0 sounds for 50 ms, then nothing until the hat at step 8

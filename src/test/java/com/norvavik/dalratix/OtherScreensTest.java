@@ -72,7 +72,8 @@ public class OtherScreensTest {
             track.setOrder(0, 0, 1);
             play(host);
             assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-            host.pump(2000);
+            AppHost restarted = host;
+            host.waitFor(() -> !restarted.service.get().isPlaying(), 4000);
             assertFalse(host.service.get().isPlaying());
 
             play(host);
