@@ -36,7 +36,7 @@ Pattern *pattern_new(const char *name) {
 void pattern_free(Pattern *p) {
     if (!p) return;
     for (int i = 0; i < p->fxCount; i++) {
-        fx_free_state(p->fx[i]);
+        fx_free_state(p->fx[i], -1);
         free(p->fx[i]);
     }
     free(p->fx);
@@ -169,10 +169,11 @@ Resampled *sample_at(Sample *s, int rate, int pitch) {
 
 /* The begin cell of the instance of p that sounds at pos, or -1. */
 int pattern_begin_at(Pattern *p, int pos) {
-    if (pos < 0 || pos >= p->orderLen) return -1;
+    if (pos < 0) return -1;
     for (int b = pos; b >= 0 && b > pos - p->beats; b--) {
-        if (p->order[b] == 1) return b;
-        if (p->order[b] != 0) return -1;
+        int o = b < p->orderLen ? p->order[b] : 0;
+        if (o == 1) return b;
+        if (o != 0) return -1;
     }
     return -1;
 }

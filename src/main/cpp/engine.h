@@ -116,7 +116,7 @@ void render_short(int t, short *out, int frames, int rate);
 /* fx.c */
 void fx_defaults(Fx *fx);
 void fx_process(Fx *fx, int t, float *l, float *r, int frames, int rate);
-void fx_free_state(Fx *fx);
+void fx_free_state(Fx *fx, int only);
 
 /* io.c */
 int groove_save(Song *song, FILE *f);

@@ -45,8 +45,10 @@ void fx_defaults(Fx *fx) {
     memcpy(fx->param, defaults[fx->type >= 0 && fx->type < 9 ? fx->type : GAIN], sizeof(fx->param));
 }
 
-void fx_free_state(Fx *fx) {
+/* Frees the state of transport only, or of every transport when only is -1; it restarts cleared. */
+void fx_free_state(Fx *fx, int only) {
     for (int t = 0; t < TRANSPORTS; t++) {
+        if (only >= 0 && t != only) continue;
         FxState *s = fx->state[t];
         if (!s) continue;
         for (int c = 0; c < 2; c++) {
@@ -62,7 +64,7 @@ void fx_free_state(Fx *fx) {
 static FxState *state_for(Fx *fx, int t, int rate) {
     FxState *s = fx->state[t];
     if (s && s->rate == rate) return s;
-    if (s) fx_free_state(fx);
+    if (s) fx_free_state(fx, t);
     s = calloc(1, sizeof(FxState));
     s->rate = rate;
     if (fx->type == DELAY) {

@@ -31,6 +31,9 @@ void transport_stop_voices(int t) {
 
 void transport_reset(int t) {
     transport_stop_voices(t);
+    for (int i = 0; g_song && i < g_song->patternCount; i++) {
+        for (int k = 0; k < g_song->patterns[i]->fxCount; k++) fx_free_state(g_song->patterns[i]->fx[k], t);
+    }
     g_stepChanged = 1;
 }
 

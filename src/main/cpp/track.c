@@ -664,7 +664,7 @@ JNI(void, setChannelPan)(JNIEnv *env, jobject obj, jint pid, jint cid, jfloat pa
 JNI(void, setChannelSampleId)(JNIEnv *env, jobject obj, jint pid, jint cid, jint sid) {
     LOCK;
     Channel *ch = channel(pid, cid);
-    if (ch && sid >= -1 && sid < g_song->sampleCount) {
+    if (ch && sid >= 0 && sid < g_song->sampleCount) {
         ch->sid = sid;
         g_modified = 1;
     }
@@ -805,7 +805,7 @@ JNI(void, removeFx)(JNIEnv *env, jobject obj, jint pid, jint index) {
     if (fx) {
         memmove(&p->fx[index], &p->fx[index + 1], sizeof(Fx *) * (p->fxCount - index - 1));
         p->fxCount--;
-        fx_free_state(fx);
+        fx_free_state(fx, -1);
         free(fx);
         g_modified = 1;
     }

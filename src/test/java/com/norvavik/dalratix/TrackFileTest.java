@@ -110,6 +110,10 @@ public class TrackFileTest {
             long frames = (wav.length() - 44) / 4;
             assertEquals(8 * 60.0 / 100 * 44100 + 44100, frames, 2);
             assertTrue(Sounds.peak(Sounds.wavData(wav), 0, 2000) > 5000);
+            assertTrue(Sounds.peak(Sounds.wavData(wav), 158760, 160760) > 5000);   // beat 6, in pattern 0's last instance
+            host.track().addFx(0, 0);                        // a delay starts cleared in each export
+            byte[] first = Files.readAllBytes(save(host, "song", 1, ".wav").toPath());
+            assertArrayEquals(first, Files.readAllBytes(save(host, "song", 1, ".wav").toPath()));
             for (String[] format : new String[][]{{"2", ".ogg"}, {"3", ".flac"}, {"5", ".mp3"}}) {
                 File file = save(host, "song", Integer.parseInt(format[0]), format[1]);
                 assertTrue(format[1], host.track().isSampleSupported(file.getPath()));

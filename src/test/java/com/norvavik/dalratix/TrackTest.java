@@ -162,6 +162,8 @@ public class TrackTest {
         String replacement = Sounds.tone(dir.getRoot(), "d.wav", 220, 0.02).getPath();
         assertEquals(1, track.addSample(replacement, "d.wav", 1));
         assertEquals("d.wav", track.getChannelName(0, 1));
+        track.setChannelSampleId(0, 1, -1);                  // a failed add binds nothing
+        assertEquals("d.wav", track.getChannelName(0, 1));
         assertFalse(track.isSampleSupported(dir.newFile("empty.wav").getPath()));
     }
 }
