@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -116,6 +117,8 @@ public class OpenSaveTest {
 
             ListView list = openTrackList(host);
             waitForRows(host, list, "more");
+            List<String> tools = AppHost.texts(screen(host, "track"));
+            assertFalse(tools.toString(), tools.contains("SD") || tools.contains("?"));
             tapRow(host, list, "one");
             list.findViewById(R.id.share).performClick();
             Intent chooser = shadowOf(host.main.get()).getNextStartedActivity();
@@ -129,6 +132,10 @@ public class OpenSaveTest {
             press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
             host.waitFor(() -> host.app.getString(R.string.file_extracted_success).equals(ShadowToast.getTextOfLatestToast()), 5000);
             assertTrue(new File(StorageUtils.getSongDir(host.app), "more/two.groove").isFile());
+            host.waitFor(() -> {                             // the folder shows beside the zip at once
+                AppHost.frames(list.getRootView(), 16);
+                return Collections.frequency(rows(list), "more") == 2;
+            }, 5000);
 
             tapRow(host, list, "one");
             list.findViewById(R.id.remove).performClick();

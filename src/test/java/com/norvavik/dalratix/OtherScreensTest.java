@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -61,7 +62,8 @@ public class OtherScreensTest {
         }
         host = host.restart();
         try {
-            // a new track instead of the last one
+            // a new track instead of the last one, without its name
+            assertEquals("untitled", host.main.get().getTrackTitle());
             assertEquals(0, host.track().getSampleCount());
             assertEquals(1, host.track().getPatternCount());
             assertEquals(0, host.main.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -80,6 +82,8 @@ public class OtherScreensTest {
             host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
             host.pump(100);
             assertFalse(host.service.get().isPlaying());
+            ImageView icon = screen(host, "song").findViewById(R.id.play);
+            assertEquals(R.drawable.ic_menu_play, shadowOf(icon.getDrawable()).getCreatedFromResId());
         } finally {
             host.close();
         }

@@ -217,6 +217,16 @@ public class PatternScreenTest {
             host.pump(100);
             assertTrue(screen(host, "song").isShown());
             assertEquals(66, track.getNote(0, 1, 4));
+
+            Sequencer song = sequencer(screen(host, "song"));   // opened again, the editor draws
+            Touch.tap(song, Touch.nameX(song), Touch.channelY(song, 0));
+            host.pump(100);
+            seq = sequencer(screen(host, "pattern"));
+            AppHost.frames(seq.getRootView(), 50);
+            Touch.tap(seq, Touch.pianoX(seq), Touch.channelY(seq, 1));
+            host.pump(100);
+            AppHost.frames(seq.getRootView(), 50);
+            assertTrue(screen(host, "pitch").findViewById(R.id.mute).isSelected());   // the channel is muted
         }
     }
 }

@@ -175,11 +175,7 @@ public class SamplesTest {
             tapRow(host, list, "pack.zip");
             press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
             host.waitFor(() -> host.app.getString(R.string.file_extracted_success).equals(ShadowToast.getTextOfLatestToast()), 5000);
-            host.main.get().onBackPressed();
-            host.pump(100);
-            samples.findViewById(R.id.add).performClick();
-            list = browser(host).findViewById(R.id.list);
-            waitForRows(host, list, "pack");
+            waitForRows(host, list, "pack");                 // the folder shows at once
             tapRow(host, list, "pack");
             waitForRows(host, list, "x.wav");
             assertEquals(List.of("x.wav", "y.wav"), rows(list));

@@ -352,8 +352,8 @@ public class OpenTrackFragment extends FileBaseFragment {
         }
 
         mStorage = view.findViewById(R.id.storage);
-        // The storage toggle appears only without SAF and when external storage exists.
-        mStorage.setVisibility(!Utils.isSAF() && hasExternalStorage() ? View.VISIBLE : View.GONE);
+        // The storage toggle and its label appear only without SAF and when external storage exists.
+        ((View) mStorage.getParent()).setVisibility(!Utils.isSAF() && hasExternalStorage() ? View.VISIBLE : View.GONE);
         mStorage.setOnClickListener(mOnClickListener);
         mSort = view.findViewById(R.id.sort);
         mSort.setOnClickListener(mOnClickListener);
@@ -402,9 +402,9 @@ public class OpenTrackFragment extends FileBaseFragment {
             return;
         }
 
-        // After a finished unzip, the list is reloaded so the extracted files appear.
+        // After a finished unzip, the current folder is read again so the extracted files appear.
         if(action.equals("com.dalratix.api.action.UNZIP")) {
-            reload();
+            queryFiles(getCurrentDirectory(), false);
             getAppController().showMessage(R.string.file_extracted_success);
         }
     }

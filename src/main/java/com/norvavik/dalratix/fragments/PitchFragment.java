@@ -191,6 +191,10 @@ public class PitchFragment extends BaseFragment {
       mPattern = args.getInt(EXTRA_PATTERN);
       mChannel = args.getInt(EXTRA_CHANNEL);
     }
+    // The buttons show the channel's state, as updateState sets them after a press.
+    int state = getTrack().getChannelState(mPattern, mChannel);
+    mMute.setSelected(state == 2);
+    mSolo.setSelected(state == 1);
     // Built after the arguments are read, because the presenter captures mPattern and mChannel.
     mContentPresenter = new ContentPresenter(getTrack(), mPattern, mChannel);
     mSequencer = new PitchSequencer(getActivity(), mContentPresenter);

@@ -184,7 +184,7 @@ public class SampleFileFragment extends FileBaseFragment {
     back.setEnabled(Utils.isExternalStorageReadable());
 
     mStorage = view.findViewById(R.id.storage);
-    mStorage.setVisibility(hasExternalStorage() ? View.VISIBLE : View.GONE);
+    ((View) mStorage.getParent()).setVisibility(hasExternalStorage() ? View.VISIBLE : View.GONE);
     mStorage.setOnClickListener(mOnClickListener);
     return view;
   }
@@ -232,7 +232,7 @@ public class SampleFileFragment extends FileBaseFragment {
           R.string.sample_added_success : R.string.sample_bound_success;
       getAppController().showMessage(msg);
     } else if (action.equals("com.dalratix.api.action.UNZIP")) {
-      reload();
+      queryFiles(getCurrentDirectory(), false);
       getAppController().showMessage(R.string.file_extracted_success);
     }
   }

@@ -480,7 +480,7 @@ public class SampleFileFragment2 extends FileBaseFragment {
         } else
             //  Zip extracted
             if (action.equals("com.dalratix.api.action.UNZIP")) {
-                reload();
+                queryFiles(getCurrentDirectory(), false);
                 getAppController().showMessage(R.string.file_extracted_success);
             }
     }

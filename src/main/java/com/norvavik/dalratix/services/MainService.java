@@ -126,7 +126,7 @@ public class MainService extends Service {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                 // Stop playing on screen locked
                 if (Options.stopPlaying.value())
-                    stop();
+                    mPlaybackHandler.sendEmptyMessage(MSG_STOP);
                 System.gc();
             }
         }
@@ -151,6 +151,9 @@ public class MainService extends Service {
         if (isPlaying())
             stop();
         getTrack().createNewTrack();
+        // A new track has no file, as in load when it makes one instead
+        Options.saveLastTrack("");
+        Options.save(getApplicationContext());
         mPlaybackHandler.sendEmptyMessage(MSG_TRACK_CREATED);
     }
 

@@ -197,7 +197,7 @@ public class PatternSequencer extends Sequencer {
 
 	public static Bitmap drawableToBitmap(Drawable drawable) {
 		if (drawable instanceof BitmapDrawable) {
-			return ((BitmapDrawable)drawable).getBitmap();
+			return ((BitmapDrawable)drawable).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 		}
 
 		// Other drawables are drawn at their intrinsic size, which must be positive for
