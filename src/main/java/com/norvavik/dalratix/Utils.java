@@ -127,15 +127,13 @@ public class Utils
 				if (target != null)
 				{
 					Log.d("--- created", target.getUri());
-					try {
-						InputStream in = assetManager.open(assetPathSlash + f);
-						OutputStream out = cr.openOutputStream(target.getUri());
+					try (InputStream in = assetManager.open(assetPathSlash + f);
+						 OutputStream out = cr.openOutputStream(target.getUri())) {
 						while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
-						in.close();
 						out.flush();
-						out.close();
 					} catch (Exception e) {
 						Log.d("-- cannot copy: ", f, " ", e.getMessage());
+						target.delete();
 					}
 					Log.d("-- copied: ", assetPathSlash + f, " as ", target.getUri());
 				}
@@ -164,15 +162,13 @@ public class Utils
 			String targetFileName = targetDirectory + f;
 			if (!(new File(targetFileName)).exists())
 			{
-				try {
-					InputStream in = assetManager.open(path + f);
-					OutputStream out = new FileOutputStream(targetFileName);
+				try (InputStream in = assetManager.open(path + f);
+					 OutputStream out = new FileOutputStream(targetFileName)) {
 					copyFile(in, out);
-					in.close();
 					out.flush();
-					out.close();
 				} catch (Exception e) {
 					Log.d("-- cannot copy: ", targetFileName, " ", e.getMessage());
+					new File(targetFileName).delete();
 				}
 			}
 		}

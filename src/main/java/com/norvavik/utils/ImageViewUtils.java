@@ -5,6 +5,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
+import java.io.InputStream;
+
 public class ImageViewUtils {
 
     /**
@@ -28,8 +30,8 @@ public class ImageViewUtils {
      * drawable it had before.
      */
     public static void setAssetDrawable(ImageView imageView, Context context, String assetPath) {
-        try {
-            imageView.setImageDrawable(Drawable.createFromStream(context.getAssets().open(assetPath), null));
+        try (InputStream in = context.getAssets().open(assetPath)) {
+            imageView.setImageDrawable(Drawable.createFromStream(in, null));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -16,7 +16,7 @@ public class AudioRecorder implements Runnable
 	public static int channelConfig = AudioFormat.CHANNEL_IN_MONO;
 	
 	private int mCurrentRate;
-	private boolean mRunning;
+	private volatile boolean mRunning;
 	private short[] mBuffer;
 	private AudioRecord mRecord = null;
 	private Thread mThread = null;
@@ -47,8 +47,6 @@ public class AudioRecorder implements Runnable
 	@Override
 	public void run()
 	{
-		// Set before starting, so a stop() during the wait loop below also ends it.
-		mRunning = true;
 		try {
 			mRecord.startRecording();
 			// wait till recording has started
@@ -72,7 +70,7 @@ public class AudioRecorder implements Runnable
 		{
 			int read = mRecord.read(mBuffer, 0, mBuffer.length);
 			
-			if (read == AudioRecord.ERROR_INVALID_OPERATION || read == AudioRecord.ERROR_BAD_VALUE)
+			if (read < 0)
 			{
 				mRunning = false;
 				Log.d("-- mRecord.read: ", read);
@@ -112,12 +110,16 @@ public class AudioRecorder implements Runnable
 				{
 					mCurrentRate = rate;
 					mBuffer = new short[bufferSize];
+					// Set before the thread starts, so a stop() before run() or during its wait
+					// loop also ends it.
+					mRunning = true;
 					mThread = new Thread(this, "AudioRecorder");
 					mThread.start();
 					return true;
 				}
-				// A recorder that failed to initialize is dropped, so mRecord stays null when no
-				// rate works.
+				// A recorder that failed to initialize is released and dropped, so mRecord stays
+				// null when no rate works.
+				mRecord.release();
 				mRecord = null;
 			} catch (Exception e) {
 				e.printStackTrace();

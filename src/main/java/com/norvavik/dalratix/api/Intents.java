@@ -102,8 +102,7 @@ public class Intents
 		} else {
 			data = Uri.parse("file://" + path);
 		}
-		intent.putExtra(Intent.EXTRA_STREAM, data);
-		intent.setType("audio/*");
+		intent.setDataAndType(data, "audio/*");
 		return intent;
 	}
 }

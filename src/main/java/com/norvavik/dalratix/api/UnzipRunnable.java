@@ -28,15 +28,12 @@ public class UnzipRunnable implements Runnable {
     }
 
     public void run() {
-        try {
-            File file = new File(mZipFile);
-            FileInputStream fin = new FileInputStream(mZipFile);
-            ZipInputStream zin = new ZipInputStream(fin);
+        File file = new File(mZipFile);
+        try (ZipInputStream zin = new ZipInputStream(new FileInputStream(mZipFile))) {
             ZipEntry ze;
             while ((ze = zin.getNextEntry()) != null) {
                 writeZipEntry(file.getName(), ze, zin);
             }
-            zin.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -65,16 +62,18 @@ public class UnzipRunnable implements Runnable {
                 unzipFile.mkdirs();
             }
         } else {
-            FileOutputStream fout = new FileOutputStream(path + ze.getName());
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = zin.read(buffer)) != -1) {
-                fout.write(buffer, 0, len);
+            // An archive may list a file without an entry for its folder
+            new File(path + ze.getName()).getParentFile().mkdirs();
+            try (FileOutputStream fout = new FileOutputStream(path + ze.getName())) {
+                byte[] buffer = new byte[8192];
+                int len;
+                while ((len = zin.read(buffer)) != -1) {
+                    fout.write(buffer, 0, len);
+                }
+                // The entry has been read to its end here. closeEntry lets getNextEntry move on to
+                // the next one.
+                zin.closeEntry();
             }
-            // The entry has been read to its end here. closeEntry lets getNextEntry move on to the
-            // next one.
-            zin.closeEntry();
-            fout.close();
         }
     }
 }

@@ -138,6 +138,7 @@ public abstract class AudioPlayer implements MusicFocusable {
         Log.d("-- onGainedAudioFocus: ", mAudioFocus);
         if (mAudioFocus == AudioFocus.NoFocusCanDuck)
             restoreVolume();
+        mAudioFocus = AudioFocus.Focused;
     }
 
     /**

@@ -60,7 +60,11 @@ public class JavaAudioPlayer extends AudioPlayer implements Runnable {
             );
 
             Log.d("-- play(): state = ", mTrack.getState());
-            if(mTrack.getState() == AudioTrack.STATE_UNINITIALIZED) return PLAY_BADSTATE;
+            if(mTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
+                release();
+                giveUpAudioFocus();
+                return PLAY_BADSTATE;
+            }
 
             mThread = new Thread(this, "AudioPlayer");
             mThread.start();
@@ -159,13 +163,17 @@ public class JavaAudioPlayer extends AudioPlayer implements Runnable {
         Log.d("-- stop(): timeout = ", timeout);
         // Cleared before the join so the audio loop sees it and exits.
         mPlaying = false;
+        Thread thread = mThread;
         try {
-            if (mThread != null) mThread.join(timeout);
+            if (thread != null) thread.join(timeout);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
         this.mThread = null;
         synchronized (this) {
+            // A thread still in its loop stops, reports and releases the track itself when it
+            // ends, and one that has ended has done so already.
+            if (thread != null) return;
             try {
                 if (mTrack != null &&
                         mTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING

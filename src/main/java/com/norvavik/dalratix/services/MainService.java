@@ -354,6 +354,8 @@ public class MainService extends Service {
                     Uri.parse(filePath));
             if (df != null)
                 df = df.createFile("audio/wav", record_name);
+            if (df == null)
+                return;
             filePath = df.getUri().toString();
             Log.e("-- filepath: ", filePath);
             try (ParcelFileDescriptor pfd = getContentResolver().

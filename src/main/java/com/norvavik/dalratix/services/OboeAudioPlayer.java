@@ -5,7 +5,7 @@ import android.media.AudioManager;
 
 public class OboeAudioPlayer extends AudioPlayer {
 
-    boolean playing;
+    volatile boolean playing;
     private Thread mThread;
 
     static native void setDefaultStreamValues(int sampleRate, int framesPerBurst);
