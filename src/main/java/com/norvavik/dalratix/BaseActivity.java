@@ -104,6 +104,8 @@ public abstract class BaseActivity extends FragmentActivity implements AppContro
 	private ServiceResultReceiver mReceiver;
 	String mTrackTitle = UNTITLED;
 	private boolean mInstanceAlive = false;
+	// Set when updateScreen ran while stopped, so onResume runs it again.
+	private boolean mUpdatePending = false;
 	boolean mBound = false;
 
 	/**
@@ -146,8 +148,10 @@ public abstract class BaseActivity extends FragmentActivity implements AppContro
 			return;
 		}
 		try {
+			// With no ad loaded yet, one is loaded for next time and playback goes on.
 			if (mInterstitial == null) {
 				loadInterstitialAd();
+				return;
 			}
 			// Playback is stopped before the ad goes full screen.
 			stopAudio();
@@ -595,6 +599,9 @@ public abstract class BaseActivity extends FragmentActivity implements AppContro
 		super.onResume();
 		mInstanceAlive = true;
 		Log.d("-- onResume");
+		if (mUpdatePending) {
+			updateScreen();
+		}
 	}
 
 	@Override
@@ -1027,8 +1034,10 @@ public abstract class BaseActivity extends FragmentActivity implements AppContro
 			return;
 		}
 		if (!isInstanceAlive()) {
+			mUpdatePending = true;
 			return;
 		}
+		mUpdatePending = false;
 		FragmentManager fm = getSupportFragmentManager();
 		mCurrentFragment = (BaseFragment) fm.findFragmentById(R.id.content);
 		if (mCurrentFragment != null) {

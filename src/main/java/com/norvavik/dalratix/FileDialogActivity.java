@@ -49,7 +49,7 @@ public abstract class FileDialogActivity extends ListActivity {
 			listDirectory(lastDirectory);
 		else
 			listDirectory(rootPath);
-		setUpEnabled(!lastDirectory.equals(rootPath));
+		setUpEnabled(lastDirectory != null && !lastDirectory.equals(rootPath));
 	}
 
 	private void listDirectory(String directory) {
@@ -65,6 +65,8 @@ public abstract class FileDialogActivity extends ListActivity {
 		rows = new ArrayList();
 		File dir = new File(directory);
 		File[] files = dir.listFiles(fileFilter);
+		// A folder that can't be read lists as empty
+		if (files == null) files = new File[0];
 
 		// Put the "up" button in the list
 		if (!directory.equals(rootPath)) {

@@ -48,7 +48,7 @@ public class PatternSequencerActivity extends ShareActivity implements Sequencer
 		String lastTrack = prefs.getString("last.track", "");
 		// A path from the launching intent takes priority over the last opened track.
 		String loadTrack = this.getIntent().getData() != null ? this
-				.getIntent().getData().getEncodedPath() : "";
+				.getIntent().getData().getPath() : "";
 		if (loadTrack.length() == 0)
 			loadTrack = lastTrack;
 		if (loadTrack != "")

@@ -59,6 +59,8 @@ public class TrackActivity extends ListActivity
 		//fill song list		
 		File file = new File(FileUtil.getDirectory("songs")); 
 		File[] files = file.listFiles(new SongFileFilter(this, (byte) 0));
+		// A folder that can't be read lists as empty
+		if (files == null) files = new File[0];
 		// The TreeMap sorts file names and drops duplicates. tailMap("") yields every entry.
 		TreeMap<String, String> map = new TreeMap<String, String>();
 		for(final File temp : files)

@@ -144,15 +144,17 @@ public class OpenSaveTest {
             assertFalse(rows(list).contains("one"));
 
             // import: the picker hands over a document, which is copied among the songs and opened
-            File picked = new File(host.app.getExternalCacheDir(), "given.groove");
-            Files.copy(new File(StorageUtils.getSongDir(host.app), "more/two.groove").toPath(), picked.toPath());
+            File picked = new File(host.app.getExternalCacheDir(), "given.v2.groove");
+            File two = new File(StorageUtils.getSongDir(host.app), "more/two.groove");
+            Files.copy(two.toPath(), picked.toPath());
+            Files.copy(two.toPath(), new File(StorageUtils.getSongFile(host.app, "given.v2.groove")).toPath());   // a taken name
             screen(host, "track").findViewById(R.id.import_track).performClick();
             Intent pick = shadowOf(host.main.get()).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
             Uri doc = FileProvider.getUriForFile(host.app, "com.norvavik.dalratix.provider", picked);
             shadowOf(host.main.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(doc));
-            host.waitFor(() -> "given".equals(host.main.get().getTrackTitle()), 5000);
-            assertTrue(new File(StorageUtils.getSongFile(host.app, "given.groove")).isFile());
+            host.waitFor(() -> "given.v2(1)".equals(host.main.get().getTrackTitle()), 5000);
+            assertTrue(new File(StorageUtils.getSongFile(host.app, "given.v2(1).groove")).isFile());
             assertEquals(host.app.getString(R.string.import_success_message), ShadowToast.getTextOfLatestToast());
         }
     }

@@ -131,13 +131,14 @@ public class OtherScreensTest {
             assertFalse(store.isFullPurchased());
             assertFalse(store.isMidiPurchased());
 
-            // unpaid: leaving the track list shows an ad, which stops the song first
+            // unpaid, with no ad loaded: leaving the track list asks for one and the song plays on
             play(host);
             host.main.get().openTrackList();
             host.pump(100);
             host.main.get().onBackPressed();
             host.pump(100);
-            assertFalse(host.service.get().isPlaying());
+            assertTrue(host.service.get().isPlaying());
+            host.service.get().stop();
 
             store.save(Collections.singletonList(new Purchase(Store.FULL_VERSION, "o", host.app.getPackageName(), 1L, "t")));
             play(host);

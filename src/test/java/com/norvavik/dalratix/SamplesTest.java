@@ -151,9 +151,9 @@ public class SamplesTest {
             waitForRows(host, list, "b.wav");
             tapRow(host, list, "b.wav");
             list.findViewById(R.id.accept).performClick();
-            host.waitFor(() -> "b1.wav".equals(track.getSampleName(1)), 5000);
+            host.waitFor(() -> "b1.wav".equals(track.getChannelName(0, 0)), 5000);   // added, then bound
+            assertEquals("b1.wav", track.getSampleName(1));
             assertEquals(2, track.getSampleCount());
-            assertEquals("b1.wav", track.getChannelName(0, 0));
         }
     }
 
@@ -163,20 +163,24 @@ public class SamplesTest {
             File dir = new File(StorageUtils.getSamplesDir(host.app));
             try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "pack.zip")))) {
                 for (String name : new String[]{"x.wav", "y.wav"}) {
-                    zip.putNextEntry(new ZipEntry(name));
+                    zip.putNextEntry(new ZipEntry("kit/" + name));   // no entry of its own for the folder
                     zip.write(Files.readAllBytes(Sounds.tone(dir, name, 300, 0.05).toPath()));
-                    new File(dir, name).delete();
                 }
             }
             View samples = openSampleList(host);
             samples.findViewById(R.id.add).performClick();
             ListView list = browser(host).findViewById(R.id.list);
             waitForRows(host, list, "pack.zip");
+            tapRow(host, list, "y.wav");                     // selected before the list changes
             tapRow(host, list, "pack.zip");
             press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
             host.waitFor(() -> host.app.getString(R.string.file_extracted_success).equals(ShadowToast.getTextOfLatestToast()), 5000);
             waitForRows(host, list, "pack");                 // the folder shows at once
+            tapRow(host, list, "x.wav");                     // now where y.wav was
+            list.findViewById(R.id.accept).performClick();
+            host.waitFor(() -> "x.wav".equals(host.track().getChannelName(0, 0)), 5000);
             tapRow(host, list, "pack");
+            tapRow(host, list, "kit");
             waitForRows(host, list, "x.wav");
             assertEquals(List.of("x.wav", "y.wav"), rows(list));
         }

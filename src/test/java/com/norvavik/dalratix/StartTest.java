@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.view.View;
 
 import com.norvavik.dalratix.fragments.SequencerFragment;
+import com.norvavik.dalratix.services.MainService;
 import com.norvavik.dalratix.services.JavaAudioPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -52,6 +56,23 @@ public class StartTest {
             assertTrue(Sounds.peak(mix, 0, 44100) > 5000);
             short[] export = Sounds.wavData(TrackFileTest.save(host, "yeah", 1, ".wav"));
             assertTrue(Sounds.peak(export, 0, export.length / 2) > 5000);
+        }
+    }
+
+    @Test
+    public void aTrackThatLoadsWhileTheAppIsAwayShowsOnReturn() throws Exception {
+        try (AppHost host = AppHost.launch()) {
+            Intent intent = shadowOf(host.loading.get()).getNextStartedActivity();
+            host.service = Robolectric.buildService(MainService.class);
+            shadowOf(host.app).setComponentNameAndServiceForBindService(
+                    new ComponentName(host.app, MainService.class), host.service.get().onBind(intent));
+            host.main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+            host.main.pause().stop();                         // the user leaves before the song is in
+            host.service.create();
+            host.waitFor(() -> "yeah".equals(host.main.get().getTrackTitle()), 20000);
+            host.main.start().resume();
+            assertEquals(View.GONE, host.main.get().findViewById(R.id.progress).getVisibility());
+            assertTrue(host.main.get().getSupportFragmentManager().findFragmentByTag("song") instanceof SequencerFragment);
         }
     }
 }

@@ -76,13 +76,15 @@ public class LoadingFragment extends Fragment {
         // The observer is registered before enqueue so early state changes are seen. It is tied to
         // the view lifecycle, so updates stop once the view is destroyed.
         mWorkManager.getWorkInfoByIdLiveData(workRequest.getId()).observe(getViewLifecycleOwner(), workInfo -> {
-            // Only SUCCEEDED moves on to complete(). Every other state, including failed or
-            // cancelled, just shows the last reported percentage.
+            // Only SUCCEEDED moves on to complete(). A failed or cancelled install shows the
+            // install error, and other states show the last reported percentage.
             if (workInfo.getState() == WorkInfo.State.SUCCEEDED) {
                 Log.d("-- work finished");
                 String status = getString(R.string.progress_title) + " 100%";
                 mLoading.setText(status);
                 complete();
+            } else if (workInfo.getState().isFinished()) {
+                Toast.makeText(requireContext(), R.string.error_install, Toast.LENGTH_LONG).show();
             } else {
                 Data progress = workInfo.getProgress();
                 // The worker reports progress under the key "progress". A missing value shows 0%.

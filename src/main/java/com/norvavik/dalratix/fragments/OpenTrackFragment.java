@@ -154,8 +154,8 @@ public class OpenTrackFragment extends FileBaseFragment {
             }
 
             // Name parts are taken before the loop, so every retry is built from the original
-            // name.
-            String[] separated = fileName.split("\\.");
+            // name. Only the last dot splits, so "my.beat.groove" keeps its extension.
+            String[] separated = fileName.split("\\.(?=[^.]*$)");
 
             File output = new File(StorageUtils.getSongFile(getContext(), fileName));
 
@@ -171,15 +171,13 @@ public class OpenTrackFragment extends FileBaseFragment {
                 output = new File(StorageUtils.getSongFile(getContext(),fileName));
             }
 
-            InputStream input = requireContext().getContentResolver().openInputStream(inputUri);
-            OutputStream os = new FileOutputStream(output);
+            try (InputStream input = requireContext().getContentResolver().openInputStream(inputUri);
+                 OutputStream os = new FileOutputStream(output)) {
 
-            Utils.copyFile(input, os);
+                Utils.copyFile(input, os);
 
-            input.close();
-
-            os.flush();
-            os.close();
+                os.flush();
+            }
 
             getAppController().showMessage(R.string.import_success_message);
             // The imported copy is loaded right away from its final path.

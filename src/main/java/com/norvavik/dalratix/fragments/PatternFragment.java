@@ -253,8 +253,11 @@ public class PatternFragment extends BaseFragment
      */
     void monitorSaveChanges() {
         isModified = getTrack().isModified();
+        final View save = mSave;
         mSave.postDelayed(
                 () -> {
+                    // The loop of a replaced view ends here, as the new view runs its own.
+                    if (save != mSave) return;
                     if (isModified != getTrack().isModified()) {
                         isModified = getTrack().isModified();
                         mSaveBadge.setVisibility(isModified ? View.VISIBLE : View.INVISIBLE);
@@ -279,6 +282,9 @@ public class PatternFragment extends BaseFragment
         if (d != null) d.close();
         BpmDialog bpmDialog = (BpmDialog) getFragmentManager().findFragmentByTag("bpm");
         if (bpmDialog != null) bpmDialog.close();
+        // A recreated shift dialog has lost its range and listener.
+        ShiftDialog shiftDialog = (ShiftDialog) getFragmentManager().findFragmentByTag("ShiftDialog");
+        if (shiftDialog != null) shiftDialog.dismiss();
     }
 
     @Override
@@ -397,6 +403,7 @@ public class PatternFragment extends BaseFragment
         mSave = (ImageButton) layout.findViewById(R.id.save);
         mSaveBadge = layout.findViewById(R.id.save_badge);
         monitorSaveChanges();
+        mSaveBadge.setVisibility(isModified ? View.VISIBLE : View.INVISIBLE);
 
         // mPid must be set before mPatternContent is built, since the content keeps the pattern
         // index it is given. Without arguments mPid stays at its previous value, 0 on first

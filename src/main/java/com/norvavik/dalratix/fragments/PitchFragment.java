@@ -246,6 +246,14 @@ public class PitchFragment extends BaseFragment {
   }
 
   @Override
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    // A recreated shift dialog has lost its range and listener.
+    ShiftDialog shiftDialog = (ShiftDialog) getFragmentManager().findFragmentByTag("ShiftDialog");
+    if (shiftDialog != null) shiftDialog.dismiss();
+  }
+
+  @Override
   public void redrawData() {
     if (mSequencer != null)
       mSequencer.postInvalidate();

@@ -232,6 +232,8 @@ public class SampleFileFragment extends FileBaseFragment {
           R.string.sample_added_success : R.string.sample_bound_success;
       getAppController().showMessage(msg);
     } else if (action.equals("com.dalratix.api.action.UNZIP")) {
+      // The listing changes, so the old index would point at another entry.
+      mSelected = -1;
       queryFiles(getCurrentDirectory(), false);
       getAppController().showMessage(R.string.file_extracted_success);
     }

@@ -480,6 +480,8 @@ public class SampleFileFragment2 extends FileBaseFragment {
         } else
             //  Zip extracted
             if (action.equals("com.dalratix.api.action.UNZIP")) {
+                // The listing changes, so the old index would point at another entry.
+                mSelected = -1;
                 queryFiles(getCurrentDirectory(), false);
                 getAppController().showMessage(R.string.file_extracted_success);
             }

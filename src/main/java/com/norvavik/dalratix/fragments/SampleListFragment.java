@@ -231,6 +231,7 @@ public class SampleListFragment extends BaseFragment {
                 }
                 // Finalize
                 view.removeView(rating);
+                mController.setAdsVisible(true);
             };
 
             rating.findViewById(R.id.rating_rate).setOnClickListener(listener);

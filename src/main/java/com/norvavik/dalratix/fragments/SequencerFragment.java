@@ -190,7 +190,10 @@ public class SequencerFragment extends BaseFragment implements Sequencer.OnSeque
 	 */
 	void monitorSaveChanges() {
 		isModified = getTrack().isModified();
+		final View save = mSave;
 		mSave.postDelayed(() -> {
+            // The loop of a replaced view ends here, as the new view runs its own.
+            if (save != mSave) return;
             if(isModified != getTrack().isModified()) {
                 isModified = getTrack().isModified();
                 mSaveBadge.setVisibility(isModified ? View.VISIBLE : View.INVISIBLE);
@@ -209,6 +212,9 @@ public class SequencerFragment extends BaseFragment implements Sequencer.OnSeque
 		super.onActivityCreated(savedState);
 		Log.d("-- SequencerFragment onActivityCreated: ", savedState);
 		mRoot.requestLayout();
+		// A recreated unsaved-changes dialog has lost its listener, so it is closed.
+		DialogFragment unsaved = (DialogFragment) getFragmentManager().findFragmentByTag("unsaved");
+		if (unsaved != null) unsaved.dismiss();
 	}
 
 	@Override
@@ -280,6 +286,7 @@ public class SequencerFragment extends BaseFragment implements Sequencer.OnSeque
 		mSave = (ImageButton)root.findViewById(R.id.save);
 		mSaveBadge = root.findViewById(R.id.save_badge);
 		monitorSaveChanges();
+		mSaveBadge.setVisibility(isModified ? View.VISIBLE : View.INVISIBLE);
 
 		// Stops audio, rewinds the order position to 0 and clears the step highlight.
 		root.findViewById(R.id.play)
@@ -630,7 +637,7 @@ public class SequencerFragment extends BaseFragment implements Sequencer.OnSeque
 		public static UnsaveDialogFragment newInstance(DialogInterface.OnClickListener listener) {
 			UnsaveDialogFragment frag = new UnsaveDialogFragment();
 			// The listener is kept only in this field. A dialog rebuilt by the framework through
-			// the default constructor has no listener, so its positive button only dismisses it.
+			// the default constructor has none, so SequencerFragment closes it.
 			frag.mListener = listener;
 			return frag;
 		}
