@@ -44,7 +44,7 @@ public abstract class MixerSequencer extends Sequencer {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		final int width = getWidth();
+		final int width = getMeasuredWidth();
 		final int h = rowHeight;
 
 		// Volume label plus solo and mute buttons of equal width
@@ -176,6 +176,7 @@ public abstract class MixerSequencer extends Sequencer {
         if (labelZInX < 0) labelZInX = 0;
         int lx = rect.left + ((int)labelZInX) / 2;
         int ly = rect.top + ((int)labelZInY) / 2 + (int) (3.75 * textBounds.height() / 4);
+        int color = labelPaint.getColor();
         if (revert) {
             labelPaint.setColor(Color.WHITE);
         }
@@ -183,6 +184,7 @@ public abstract class MixerSequencer extends Sequencer {
         canvas.clipRect(rect);
         canvas.drawText(label, lx, ly, labelPaint);
         canvas.restore();
+        labelPaint.setColor(color);
     }
 
 	@Override

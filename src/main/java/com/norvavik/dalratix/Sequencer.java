@@ -143,6 +143,7 @@ public abstract class Sequencer extends View
 		firstColumn = 0;
 		rowCount = 0;
 		scrollY = 0;		
+		scrollX = 0;
 		rows.clear();
 	}
 	
@@ -178,9 +179,6 @@ public abstract class Sequencer extends View
     {
         x = x - cellBitmap.getWidth(); //subtract label pos
         int off = (int) (scrollX % (long)cellWidth);
-        // Once the sub-cell scroll passes half a cell, a full cell is added, moving the result one
-        // column right.
-        off = off > cellWidth/2 ? cellWidth : off;
         return ((x + off) / cellWidth + firstColumn);      
     }
 	
@@ -435,6 +433,8 @@ public abstract class Sequencer extends View
 				scrollX = Math.max(scrollX, 0);
 				
 		        long max = (long)(stepCount * cellWidth) - columnX;
+		        // Fewer steps than visible columns leave nothing to scroll
+		        max = Math.max(max, 0);
 
 		        scrollX = Math.min(scrollX, max);
 
@@ -474,6 +474,7 @@ public abstract class Sequencer extends View
 		{
 			pressedRow = -1;
 			scrolling = false;
+			leftButtonPressed = false;
 			invalidate();
 		} else {
 				if(y < headerHeight )

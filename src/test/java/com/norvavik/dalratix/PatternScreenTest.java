@@ -6,6 +6,7 @@ import static com.norvavik.dalratix.SongScreenTest.screen;
 import static com.norvavik.dalratix.SongScreenTest.sequencer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,12 @@ public class PatternScreenTest {
             assertEquals(0.2f, track.getChannelPan(0, 1), 0.03f);
             Touch.tap(seq, Touch.buttonX(seq, 1), Touch.channelY(seq, 1));
             assertEquals(0.5f, track.getChannelPan(0, 1), 1e-6);
+
+            // back to the notes: the muted channel 0 is dimmed in its second beat too
+            pattern.findViewById(R.id.panning).performClick();
+            assertEquals(Sequencer.Mode.NOTE, seq.getMode());
+            assertNotEquals(Touch.pixel(seq, Touch.stepX(seq, 5), Touch.channelY(seq, 2)),
+                    Touch.pixel(seq, Touch.stepX(seq, 5), Touch.channelY(seq, 0)));
         }
     }
 
@@ -140,6 +147,13 @@ public class PatternScreenTest {
             pattern.findViewById(R.id.more).performClick();
             menu(pattern, 2);                                // clear the whole pattern
             assertEquals(0, track.getNote(0, 0, 0));
+
+            // a recreated editor closes the shift dialog, whose range and listener are lost
+            pattern.findViewById(R.id.more).performClick();
+            menu(pattern, 3);
+            host.main.recreate();
+            host.pump(100);
+            assertEquals(null, host.main.get().getSupportFragmentManager().findFragmentByTag("ShiftDialog"));
         }
     }
 
@@ -184,6 +198,15 @@ public class PatternScreenTest {
             PitchSequencer roll = (PitchSequencer) sequencer(pitch);
             Touch.tap(roll, Touch.stepX(roll, 3), Touch.noteY(roll, 62));
             assertEquals(63, track.getNote(0, 1, 3));
+            assertEquals(0xFF872323, Touch.pixel(roll, Touch.stepX(roll, 0), roll.getHeight() - 2));   // the ruler
+
+            // scrolled by half a row, the partly shown top row is the note above the next row
+            int row = Touch.noteY(roll, 60) - Touch.noteY(roll, 61);
+            Touch.dragRows(roll, Touch.stepX(roll, 2), Touch.noteY(roll, 60), 0.5f);
+            Touch.tap(roll, Touch.stepX(roll, 6), 1);
+            Touch.tap(roll, Touch.stepX(roll, 7), 1 + row);
+            assertEquals(track.getNote(0, 1, 7) + 1, track.getNote(0, 1, 6));
+            Touch.dragRows(roll, Touch.stepX(roll, 2), Touch.noteY(roll, 60), -0.5f);
 
             pitch.findViewById(R.id.velocity).performClick();
             ((SeekBar) pitch.findViewById(R.id.velocityBar)).setProgress(50);

@@ -269,7 +269,7 @@ public class PatternSequencer extends Sequencer {
 	{
 		int footerY = h - footerHeight;
 		// draw separator
-		canvas.drawRect(0, footerY, w, footerHeight, theme.colorFooter);
+		canvas.drawRect(0, footerY, w, h, theme.colorFooter);
 		canvas.drawLine(0, footerY, w, footerY, theme.colorBorder2);
 		
 		int mStepStartOffset = (0 - mStepOffset % notesPerBeat) * stepWidth;
@@ -337,7 +337,7 @@ public class PatternSequencer extends Sequencer {
 			paintBorder1 = theme.colorBorder1,
 			paintCursor = theme.colorCursor;
 
-		for(int y = 0; y < h; y += mChanHeight, channel++)
+		for(int y = -(offsetY % mChanHeight); y < h; y += mChanHeight, channel++)
 		{
 			if(y + mChanHeight < 0) continue; 
 
@@ -350,7 +350,7 @@ public class PatternSequencer extends Sequencer {
 			int prevColor = 0;
 			for(int x = xstart; x <= w; x += mStepWidth)
 			{
-				int note = mContent.getNote(channel, step);
+				int note = step < stepCount ? mContent.getNote(channel, step) : 0;
 				if(note > 0)
 				{
 					// Color and alpha are saved and restored so the beat shading continues after a
@@ -387,10 +387,13 @@ public class PatternSequencer extends Sequencer {
 				if(subDivider == beatSubDiv)
 				{
 					subDivider = 0;
-					if(colorSeqPaint.getColor() == theme.colorBkgd1)
+					// setColor makes the paint opaque, so a muted row's alpha is kept over it.
+					int sa = colorSeqPaint.getAlpha();
+					if((colorSeqPaint.getColor() | 0xFF000000) == theme.colorBkgd1)
 						colorSeqPaint.setColor(theme.colorBkgd2);
 					else
 						colorSeqPaint.setColor(theme.colorBkgd1);
+					colorSeqPaint.setAlpha(sa);
 				}
 
 				step++;
@@ -399,7 +402,7 @@ public class PatternSequencer extends Sequencer {
 					int sa = colorSeqPaint.getAlpha();
 					colorSeqPaint.setAlpha(172);
 					int x1 = (x + mStepWidth - 2);
-					canvas.drawRect(x1, y, x1, y + mChanHeight, colorSeqPaint);
+					canvas.drawRect(x1, y, x1 + 2, y + mChanHeight, colorSeqPaint);
 					colorSeqPaint.setAlpha(sa);
 				}
 

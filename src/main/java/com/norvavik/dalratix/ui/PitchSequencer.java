@@ -216,7 +216,7 @@ public class PitchSequencer extends Sequencer {
 		// together.
 		int chan = mChanOffset / mChanHeight + (getNotesPerPage() - 1);
 		int dy = y - mChanOffset % mChanHeight;		
-		mKeyPressed = NOTE_MIN + chan - (dy / mChanHeight);
+		mKeyPressed = NOTE_MIN + chan - Math.floorDiv(dy, mChanHeight);
 		if (mListener != null) mListener.onChannelClick(mKeyPressed);
 		invalidate();	
 	}	
@@ -276,7 +276,7 @@ public class PitchSequencer extends Sequencer {
 			if (chan != -1 && mListener != null) {
 				int chan2 = mChanOffset / mChanHeight + (getNotesPerPage() - 1);
 				int dy = y - mChanOffset % mChanHeight;	
-				int note = NOTE_MIN + chan2 - (dy / mChanHeight);
+				int note = NOTE_MIN + chan2 - Math.floorDiv(dy, mChanHeight);
 				mListener.onStepClicked(note, step);
 				Log.d("-- note: ", getNoteName(note), " step: ", step, " offset: ", mChanOffset / mChanHeight);
 				mDragged = false;
@@ -300,7 +300,7 @@ public class PitchSequencer extends Sequencer {
 		
 		paint.setColor(c1);
 		final int y = h - fh;
-		canvas.drawRect(0, y, w, fh, paint);
+		canvas.drawRect(0, y, w, h, paint);
 		paint.setColor(c2);
 		canvas.drawLine(0, y, w, y, paint);		
 		

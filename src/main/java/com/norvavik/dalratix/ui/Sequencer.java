@@ -517,7 +517,7 @@ abstract public class Sequencer extends View {
         if (getMode() != Mode.NOTE) {
             int downChan = getChannel(mTouchDownPos.y);
             int upChan = getChannel(y);
-            boolean chanPressed = downChan == upChan;
+            boolean chanPressed = downChan == upChan && upChan != -1;
             chanPressed &= evalPressedSeek(mTouchDownPos.x) && evalPressedSeek(x);
 
             if (chanPressed && thumbSelected == -1){

@@ -66,6 +66,25 @@ public class Touch {
         b.recycle();
     }
 
+    /** The colour that the view's next frame shows at a point. */
+    public static int pixel(Sequencer s, int x, int y) {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(s.getWidth(), s.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        s.draw(new android.graphics.Canvas(b));
+        int color = b.getPixel(x, y);
+        b.recycle();
+        return color;
+    }
+
+    /** Drags the grid from a point by a part of a row. */
+    public static void dragRows(Sequencer s, int x, int y, float rows) {
+        int dy = Math.round(rows * s.mChanHeight);
+        send(s, MotionEvent.ACTION_DOWN, x, y);
+        send(s, MotionEvent.ACTION_MOVE, x, y + dy);
+        send(s, MotionEvent.ACTION_UP, x, y + dy);
+        ShadowLooper.idleMainLooper();
+    }
+
     private static void send(Sequencer s, int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
