@@ -60,17 +60,19 @@ public class Touch {
 
     /** Draws the view as the screen's next frame would; the sequencer sizes its cells there. */
     public static void frame(Sequencer s) {
+        draw(s).recycle();
+    }
+
+    private static android.graphics.Bitmap draw(Sequencer s) {
         android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(s.getWidth(), s.getHeight(),
                 android.graphics.Bitmap.Config.ARGB_8888);
         s.draw(new android.graphics.Canvas(b));
-        b.recycle();
+        return b;
     }
 
     /** The colour that the view's next frame shows at a point. */
     public static int pixel(Sequencer s, int x, int y) {
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(s.getWidth(), s.getHeight(),
-                android.graphics.Bitmap.Config.ARGB_8888);
-        s.draw(new android.graphics.Canvas(b));
+        android.graphics.Bitmap b = draw(s);
         int color = b.getPixel(x, y);
         b.recycle();
         return color;
