@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.dalratix.fx.FxConst.Bitcrusher;
 import com.dalratix.fx.R;
 import com.dalratix.fx.widget.SliderView;
 
@@ -20,24 +21,24 @@ public class FxBitcrusherFragment extends FxFragment implements SliderView.OnSli
         SliderView sliderView = root.findViewById(R.id.fx_slider_mix);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(1));
+                .setProgress(getFloatParameter(Bitcrusher.MIX));
         sliderView = root.findViewById(R.id.fx_slider_bits);
         // Only this slider gets an explicit 1..16 range. The stored int depth is widened to float
         // to show it.
         sliderView
                 .setOnSliderChangeListener(this)
-                .setRange(1.0f, 16.0f)
-                .setProgress(getIntParameter(2));
+                .setRange(Bitcrusher.BITS_MIN, Bitcrusher.BITS_MAX)
+                .setProgress(getIntParameter(Bitcrusher.BITS));
         sliderView = root.findViewById(R.id.fx_slider_freq);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(3));
+                .setProgress(getFloatParameter(Bitcrusher.FREQ));
 
         SwitchCompat switchCompat = root.findViewById(R.id.fx_enabled);
-        switchCompat.setChecked(getIntParameter(0) == 1);
+        switchCompat.setChecked(getIntParameter(Bitcrusher.ENABLED) == 1);
         // setChecked runs before the listener is attached, so showing the stored flag does not
         // write it back.
-        switchCompat.setOnCheckedChangeListener((compoundButton, enabled) -> setParameter(0, enabled ? 1 : 0));
+        switchCompat.setOnCheckedChangeListener((compoundButton, enabled) -> setParameter(Bitcrusher.ENABLED, enabled ? 1 : 0));
 
         return root;
     }
@@ -46,13 +47,13 @@ public class FxBitcrusherFragment extends FxFragment implements SliderView.OnSli
     public void onProgressChanged(SliderView view, float progress, boolean isFromUser) {
         int id = view.getId();
         if (id == R.id.fx_slider_mix) {
-            setParameter(1, progress);
+            setParameter(Bitcrusher.MIX, progress);
         } else if (id == R.id.fx_slider_freq) {
-            setParameter(3, progress);
+            setParameter(Bitcrusher.FREQ, progress);
         } else if (id == R.id.fx_slider_bits) {
             // Math.round(float) yields an int, so the int overload stores the depth. For example,
             // 7.6 becomes 8.
-            setParameter(2, Math.round(progress));
+            setParameter(Bitcrusher.BITS, Math.round(progress));
         }
 
     }

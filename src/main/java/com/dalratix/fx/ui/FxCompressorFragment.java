@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.dalratix.fx.FxConst.Compressor;
 import com.dalratix.fx.R;
 import com.dalratix.fx.widget.SliderView;
 
@@ -22,29 +23,29 @@ public class FxCompressorFragment extends FxFragment implements SliderView.OnSli
         SliderView sliderView = root.findViewById(R.id.fx_slider_mix);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(1));
+                .setProgress(getFloatParameter(Compressor.MIX));
         sliderView = root.findViewById(R.id.fx_slider_ratio);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(2));
+                .setProgress(getFloatParameter(Compressor.RATIO));
         sliderView = root.findViewById(R.id.fx_slider_threshold);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(3));
+                .setProgress(getFloatParameter(Compressor.THRESHOLD));
         sliderView = root.findViewById(R.id.fx_slider_attack);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(4));
+                .setProgress(getFloatParameter(Compressor.ATTACK));
         sliderView = root.findViewById(R.id.fx_slider_release);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(5));
+                .setProgress(getFloatParameter(Compressor.RELEASE));
 
         SwitchCompat switchCompat = root.findViewById(R.id.fx_enabled);
-        switchCompat.setChecked(getIntParameter(0) == 1);
+        switchCompat.setChecked(getIntParameter(Compressor.ENABLED) == 1);
         // The stored flag is shown before the listener exists, so building the view writes nothing
         // back. Only 1 counts as on.
-        switchCompat.setOnCheckedChangeListener((compoundButton, enabled) -> setParameter(0, enabled ? 1 : 0));
+        switchCompat.setOnCheckedChangeListener((compoundButton, enabled) -> setParameter(Compressor.ENABLED, enabled ? 1 : 0));
 
         return root;
     }
@@ -54,15 +55,15 @@ public class FxCompressorFragment extends FxFragment implements SliderView.OnSli
         // isFromUser is ignored, so every slider callback writes its value, not only user drags.
         int id = view.getId();
         if (id == R.id.fx_slider_mix) {
-            setParameter(1, progress);
+            setParameter(Compressor.MIX, progress);
         } else if (id == R.id.fx_slider_ratio) {
-            setParameter(2, progress);
+            setParameter(Compressor.RATIO, progress);
         } else if (id == R.id.fx_slider_threshold) {
-            setParameter(3, progress);
+            setParameter(Compressor.THRESHOLD, progress);
         } else if (id == R.id.fx_slider_attack) {
-            setParameter(4, progress);
+            setParameter(Compressor.ATTACK, progress);
         } else if (id == R.id.fx_slider_release) {
-            setParameter(5, progress);
+            setParameter(Compressor.RELEASE, progress);
         }
     }
 }

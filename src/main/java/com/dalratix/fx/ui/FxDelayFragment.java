@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.dalratix.fx.FxConst.Delay;
 import com.dalratix.fx.R;
 import com.dalratix.fx.widget.SliderView;
 
@@ -25,11 +26,11 @@ public class FxDelayFragment extends FxFragment {
             (view, progress, isFromUser) -> {
                 int id = view.getId();
                 if (id == R.id.fx_seekbar_mix) {
-                    setParameter(1, progress);
+                    setParameter(Delay.MIX, progress);
                 } else if (id == R.id.fx_seekbar_delay) {
-                    setParameter(2, progress);
+                    setParameter(Delay.DELAY, progress);
                 } else if (id == R.id.fx_seekbar_feedback) {
-                    setParameter(3, progress);
+                    setParameter(Delay.FEEDBACK, progress);
                 }
 
             };
@@ -55,20 +56,20 @@ public class FxDelayFragment extends FxFragment {
         SliderView sliderView = root.findViewById(R.id.fx_seekbar_mix);
         sliderView
                 .setOnSliderChangeListener(mOnSliderChangeListener)
-                .setProgress(getFloatParameter(1));
+                .setProgress(getFloatParameter(Delay.MIX));
         sliderView = root.findViewById(R.id.fx_seekbar_delay);
         sliderView
                 .setOnSliderChangeListener(mOnSliderChangeListener)
-                .setProgress(getFloatParameter(2));
+                .setProgress(getFloatParameter(Delay.DELAY));
         sliderView = root.findViewById(R.id.fx_seekbar_feedback);
         sliderView
                 .setOnSliderChangeListener(mOnSliderChangeListener)
-                .setProgress(getFloatParameter(3));
+                .setProgress(getFloatParameter(Delay.FEEDBACK));
 
         SwitchCompat switchCompat = root.findViewById(R.id.fx_enabled);
-        switchCompat.setChecked(getIntParameter(0) == 1);
+        switchCompat.setChecked(getIntParameter(Delay.ENABLED) == 1);
         // The listener goes on after setChecked, so showing the stored flag does not echo it back.
-        switchCompat.setOnCheckedChangeListener((compoundButton, enabled) -> setParameter(0, enabled ? 1 : 0));
+        switchCompat.setOnCheckedChangeListener((compoundButton, enabled) -> setParameter(Delay.ENABLED, enabled ? 1 : 0));
 
         return root;
     }

@@ -8,6 +8,7 @@ import android.widget.RadioGroup;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.dalratix.fx.FxConst.Distortion;
 import com.dalratix.fx.R;
 import com.dalratix.fx.widget.SliderView;
 
@@ -23,32 +24,32 @@ public class FxDistortionFragment extends FxFragment implements SliderView.OnSli
         SliderView sliderView = root.findViewById(R.id.fx_slider_mix);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(1));
+                .setProgress(getFloatParameter(Distortion.MIX));
         sliderView = root.findViewById(R.id.fx_slider_drive);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(2));
+                .setProgress(getFloatParameter(Distortion.DRIVE));
         sliderView = root.findViewById(R.id.fx_slider_threshold);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(5));
+                .setProgress(getFloatParameter(Distortion.THRESHOLD));
         sliderView = root.findViewById(R.id.fx_slider_master);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(3));
+                .setProgress(getFloatParameter(Distortion.MASTER));
 
         RadioGroup radioGroup = root.findViewById(R.id.fx_clipping);
-        int mode = getIntParameter(4);
+        int mode = getIntParameter(Distortion.CLIPPING);
         // Mode 0 is hard, 1 soft and 2 exp. Any other stored value is shown as hard.
         switch (mode) {
-            case 0:
+            case Distortion.CLIPPING_HARD:
             default:
                 radioGroup.check(R.id.fx_clip_hard);
                 break;
-            case 1:
+            case Distortion.CLIPPING_SOFT:
                 radioGroup.check(R.id.fx_clip_soft);
                 break;
-            case 2:
+            case Distortion.CLIPPING_EXP:
                 radioGroup.check(R.id.fx_clip_exp);
                 break;
         }
@@ -56,26 +57,26 @@ public class FxDistortionFragment extends FxFragment implements SliderView.OnSli
         // Attached after check(), so the initial selection does not write the mode back. Any id
         // other than soft or exp, including -1 from a cleared group, stores 0.
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
-            int m = 0;
+            int m = Distortion.CLIPPING_HARD;
             if (checkedId == R.id.fx_clip_soft) {
-                m = 1;
+                m = Distortion.CLIPPING_SOFT;
             }
             else if (checkedId == R.id.fx_clip_exp) {
-                m = 2;
+                m = Distortion.CLIPPING_EXP;
             }
 
-            setParameter(4, m);
+            setParameter(Distortion.CLIPPING, m);
         });
 
 
         sliderView = root.findViewById(R.id.fx_slider_k);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(6));
+                .setProgress(getFloatParameter(Distortion.K));
 
         SwitchCompat switchCompat = root.findViewById(R.id.fx_enabled);
-        switchCompat.setChecked(getIntParameter(0) == 1);
-        switchCompat.setOnCheckedChangeListener((compoundButton, enabled) -> setParameter(0, enabled ? 1 : 0));
+        switchCompat.setChecked(getIntParameter(Distortion.ENABLED) == 1);
+        switchCompat.setOnCheckedChangeListener((compoundButton, enabled) -> setParameter(Distortion.ENABLED, enabled ? 1 : 0));
 
         return root;
     }
@@ -84,17 +85,17 @@ public class FxDistortionFragment extends FxFragment implements SliderView.OnSli
     public void onProgressChanged(SliderView view, float progress, boolean isFromUser) {
         int id = view.getId();
         if (id == R.id.fx_slider_mix) {
-            setParameter(1, progress);
+            setParameter(Distortion.MIX, progress);
         } else if (id == R.id.fx_slider_drive) {
-            setParameter(2, progress);
+            setParameter(Distortion.DRIVE, progress);
         } else if (id == R.id.fx_slider_threshold) {
             // Threshold maps to slot 5 and master to slot 3. Keep these matched with the reads in
             // onCreateView.
-            setParameter(5, progress);
+            setParameter(Distortion.THRESHOLD, progress);
         } else if (id == R.id.fx_slider_master) {
-            setParameter(3, progress);
+            setParameter(Distortion.MASTER, progress);
         } else if (id == R.id.fx_slider_k) {
-            setParameter(6, progress);
+            setParameter(Distortion.K, progress);
         }
     }
 }

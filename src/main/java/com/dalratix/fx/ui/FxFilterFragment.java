@@ -8,6 +8,7 @@ import android.widget.RadioGroup;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.dalratix.fx.FxConst.Filter;
 import com.dalratix.fx.R;
 import com.dalratix.fx.widget.SliderView;
 
@@ -22,47 +23,47 @@ public class FxFilterFragment extends FxFragment implements SliderView.OnSliderC
         SliderView sliderView = root.findViewById(R.id.fx_slider_mix);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(1));
+                .setProgress(getFloatParameter(Filter.MIX));
         sliderView = root.findViewById(R.id.fx_slider_cutoff);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(2));
+                .setProgress(getFloatParameter(Filter.CUTOFF));
         sliderView = root.findViewById(R.id.fx_slider_resonance);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(3));
+                .setProgress(getFloatParameter(Filter.RESONANCE));
 
         RadioGroup radioGroup = root.findViewById(R.id.fx_filter_type);
-        int mode = getIntParameter(4);
+        int mode = getIntParameter(Filter.TYPE);
         // Type 0 is fx_lpf, 1 fx_hpf and 2 fx_bpf. Unknown stored values fall back to fx_lpf.
         switch (mode) {
-            case 0:
+            case Filter.TYPE_LP:
             default:
                 radioGroup.check(R.id.fx_lpf);
                 break;
-            case 1:
+            case Filter.TYPE_HP:
                 radioGroup.check(R.id.fx_hpf);
                 break;
-            case 2:
+            case Filter.TYPE_BP:
                 radioGroup.check(R.id.fx_bpf);
                 break;
         }
         // Attached after check(), so the initial type is not written back. Anything but fx_bpf or
         // fx_hpf, including a cleared group, stores 0.
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
-            int m = 0;
+            int m = Filter.TYPE_LP;
             if (checkedId == R.id.fx_bpf)
-                m = 2;
+                m = Filter.TYPE_BP;
             else if (checkedId == R.id.fx_hpf)
-                m = 1;
+                m = Filter.TYPE_HP;
 
-            setParameter(4, m);
+            setParameter(Filter.TYPE, m);
         });
 
         SwitchCompat switchCompat = root.findViewById(R.id.fx_enabled);
-        switchCompat.setChecked(getIntParameter(0) == 1);
+        switchCompat.setChecked(getIntParameter(Filter.ENABLED) == 1);
         // setChecked runs first, so the stored flag is not echoed back.
-        switchCompat.setOnCheckedChangeListener((compoundButton, enabled) -> setParameter(0, enabled ? 1 : 0));
+        switchCompat.setOnCheckedChangeListener((compoundButton, enabled) -> setParameter(Filter.ENABLED, enabled ? 1 : 0));
 
 
         return root;
@@ -75,11 +76,11 @@ public class FxFilterFragment extends FxFragment implements SliderView.OnSliderC
         int id = view.getId();
         // isFromUser is ignored, so programmatic changes are written too.
         if (id == R.id.fx_slider_mix) {
-            setParameter(1, progress);
+            setParameter(Filter.MIX, progress);
         } else if (id == R.id.fx_slider_cutoff) {
-            setParameter(2, progress);
+            setParameter(Filter.CUTOFF, progress);
         } else if (id == R.id.fx_slider_resonance) {
-            setParameter(3, progress);
+            setParameter(Filter.RESONANCE, progress);
         }
     }
 }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.dalratix.fx.FxConst.Gain;
 import com.dalratix.fx.R;
 import com.dalratix.fx.widget.SliderView;
 
@@ -21,17 +22,17 @@ public class FxGainFragment extends FxFragment implements SliderView.OnSliderCha
         SliderView sliderView = root.findViewById(R.id.fx_slider_mix);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(1));
+                .setProgress(getFloatParameter(Gain.MIX));
         sliderView = root.findViewById(R.id.fx_slider_gain);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(2));
+                .setProgress(getFloatParameter(Gain.GAIN));
 
         SwitchCompat switchCompat = root.findViewById(R.id.fx_enabled);
-        switchCompat.setChecked(getIntParameter(0) == 1);
+        switchCompat.setChecked(getIntParameter(Gain.ENABLED) == 1);
         // setChecked runs before the listener is set, so the stored flag is not echoed back. 1 is
         // on and any other value is off.
-        switchCompat.setOnCheckedChangeListener((compoundButton, enabled) -> setParameter(0, enabled ? 1 : 0));
+        switchCompat.setOnCheckedChangeListener((compoundButton, enabled) -> setParameter(Gain.ENABLED, enabled ? 1 : 0));
 
 
         return root;
@@ -42,9 +43,9 @@ public class FxGainFragment extends FxFragment implements SliderView.OnSliderCha
         // isFromUser is ignored, so every change is written.
         int id = view.getId();
         if (id == R.id.fx_slider_mix) {
-            setParameter(1, progress);
+            setParameter(Gain.MIX, progress);
         } else if (id == R.id.fx_slider_gain) {
-            setParameter(2, progress);
+            setParameter(Gain.GAIN, progress);
         }
     }
 }

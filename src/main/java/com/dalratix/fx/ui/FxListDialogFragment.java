@@ -57,8 +57,7 @@ public class FxListDialogFragment extends BottomSheetDialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int style = BottomSheetDialogFragment.STYLE_NORMAL;
-        setStyle(style, R.style.FxListSheetDialog);
+        setStyle(BottomSheetDialogFragment.STYLE_NORMAL, R.style.FxListSheetDialog);
     }
 
     @Override
@@ -68,8 +67,7 @@ public class FxListDialogFragment extends BottomSheetDialogFragment {
         // hides it instead of stopping at the peek height.
         dialog.setOnShowListener(dialogInterface -> {
             BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-            int id = com.google.android.material.R.id.design_bottom_sheet;
-            FrameLayout bottomSheet = d.findViewById(id);
+            FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
             behavior.setSkipCollapsed(true);
             behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -80,8 +78,7 @@ public class FxListDialogFragment extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fx_bottom_sheet, container, false);
-        return view;
+        return inflater.inflate(R.layout.fx_bottom_sheet, container, false);
     }
 
     @Override

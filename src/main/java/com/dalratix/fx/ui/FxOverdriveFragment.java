@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.dalratix.fx.FxConst.Overdrive;
 import com.dalratix.fx.R;
 import com.dalratix.fx.widget.SliderView;
 
@@ -21,17 +22,17 @@ public class FxOverdriveFragment extends FxFragment implements SliderView.OnSlid
         SliderView sliderView = root.findViewById(R.id.fx_slider_mix);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(1));
+                .setProgress(getFloatParameter(Overdrive.MIX));
         sliderView = root.findViewById(R.id.fx_slider_drive);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(2));
+                .setProgress(getFloatParameter(Overdrive.DRIVE));
 
         SwitchCompat switchCompat = root.findViewById(R.id.fx_enabled);
-        switchCompat.setChecked(getIntParameter(0) == 1);
+        switchCompat.setChecked(getIntParameter(Overdrive.ENABLED) == 1);
         // The listener is attached after setChecked, so showing the stored flag writes nothing
         // back. Only 1 counts as enabled.
-        switchCompat.setOnCheckedChangeListener((compoundButton, enabled) -> setParameter(0, enabled ? 1 : 0));
+        switchCompat.setOnCheckedChangeListener((compoundButton, enabled) -> setParameter(Overdrive.ENABLED, enabled ? 1 : 0));
 
         return root;
     }
@@ -41,9 +42,9 @@ public class FxOverdriveFragment extends FxFragment implements SliderView.OnSlid
         // isFromUser is ignored, so every change is written.
         int id = view.getId();
         if (id == R.id.fx_slider_mix) {
-            setParameter(1, progress);
+            setParameter(Overdrive.MIX, progress);
         } else if (id == R.id.fx_slider_drive) {
-            setParameter(2, progress);
+            setParameter(Overdrive.DRIVE, progress);
         }
     }
 }

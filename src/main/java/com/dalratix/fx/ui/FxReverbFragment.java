@@ -8,6 +8,7 @@ import android.widget.RadioGroup;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.dalratix.fx.FxConst.Reverb;
 import com.dalratix.fx.R;
 import com.dalratix.fx.widget.SliderView;
 
@@ -17,43 +18,42 @@ import com.dalratix.fx.widget.SliderView;
 public class FxReverbFragment extends FxFragment implements SliderView.OnSliderChangeListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int layout = R.layout.fragment_fx_reverb;
-        View root = inflater.inflate(layout, container, false);
+        View root = inflater.inflate(R.layout.fragment_fx_reverb, container, false);
 
         SliderView sliderView = root.findViewById(R.id.fx_slider_mix);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(1));
+                .setProgress(getFloatParameter(Reverb.MIX));
         sliderView = root.findViewById(R.id.fx_slider_room);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(2));
+                .setProgress(getFloatParameter(Reverb.ROOM));
         sliderView = root.findViewById(R.id.fx_slider_damp);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(3));
+                .setProgress(getFloatParameter(Reverb.DAMP));
         sliderView = root.findViewById(R.id.fx_slider_wet);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(4));
+                .setProgress(getFloatParameter(Reverb.WET));
         sliderView = root.findViewById(R.id.fx_slider_dry);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(5));
+                .setProgress(getFloatParameter(Reverb.DRY));
         sliderView = root.findViewById(R.id.fx_slider_width);
         sliderView
                 .setOnSliderChangeListener(this)
-                .setProgress(getFloatParameter(6));
+                .setProgress(getFloatParameter(Reverb.WIDTH));
 
         RadioGroup radioGroup = root.findViewById(R.id.fx_mode);
-        int mode = getIntParameter(7);
+        int mode = getIntParameter(Reverb.MODE);
         // Mode 0 is normal and 1 is freeze. Any other stored value throws while the view is built,
         // unlike the fallbacks in the distortion and filter editors.
         switch (mode) {
-            case 0:
+            case Reverb.MODE_NORMAL:
                 radioGroup.check(R.id.fx_mode_normal);
                 break;
-            case 1:
+            case Reverb.MODE_FREEZE:
                 radioGroup.check(R.id.fx_mode_freeze);
                 break;
             default:
@@ -63,18 +63,18 @@ public class FxReverbFragment extends FxFragment implements SliderView.OnSliderC
         // Attached after check(), so the initial mode is not written back. Any id other than
         // fx_mode_normal, including -1 from a cleared group, stores 1.
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
-            int m = 0;
+            int m = Reverb.MODE_NORMAL;
             if (checkedId != R.id.fx_mode_normal) {
-                m = 1;
+                m = Reverb.MODE_FREEZE;
             }
 
-            setParameter(7, m);
+            setParameter(Reverb.MODE, m);
         });
 
         SwitchCompat switchCompat = root.findViewById(R.id.fx_enabled);
-        switchCompat.setChecked(getIntParameter(0) == 1);
+        switchCompat.setChecked(getIntParameter(Reverb.ENABLED) == 1);
         // setChecked runs first, so the stored flag is not echoed back.
-        switchCompat.setOnCheckedChangeListener((compoundButton, enabled) -> setParameter(0, enabled ? 1 : 0));
+        switchCompat.setOnCheckedChangeListener((compoundButton, enabled) -> setParameter(Reverb.ENABLED, enabled ? 1 : 0));
 
         return root;
     }
@@ -84,17 +84,17 @@ public class FxReverbFragment extends FxFragment implements SliderView.OnSliderC
         // isFromUser is ignored, so programmatic changes are written too.
         int id = view.getId();
         if (id == R.id.fx_slider_mix) {
-            setParameter(1, progress);
+            setParameter(Reverb.MIX, progress);
         } else if (id == R.id.fx_slider_room) {
-            setParameter(2, progress);
+            setParameter(Reverb.ROOM, progress);
         } else if (id == R.id.fx_slider_damp) {
-            setParameter(3, progress);
+            setParameter(Reverb.DAMP, progress);
         } else if (id == R.id.fx_slider_wet) {
-            setParameter(4, progress);
+            setParameter(Reverb.WET, progress);
         } else if (id == R.id.fx_slider_dry) {
-            setParameter(5, progress);
+            setParameter(Reverb.DRY, progress);
         } else if (id == R.id.fx_slider_width) {
-            setParameter(6, progress);
+            setParameter(Reverb.WIDTH, progress);
         }
     }
 }

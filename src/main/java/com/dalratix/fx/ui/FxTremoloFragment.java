@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.dalratix.fx.FxConst.Tremolo;
 import com.dalratix.fx.R;
 import com.dalratix.fx.widget.SliderView;
 
@@ -26,13 +27,13 @@ public class FxTremoloFragment extends FxFragment implements SliderView.OnSlider
 
 		// The listener is attached before the initial value, but setProgress does not call the
 		// listener, so loading values never writes them back.
-		sliderMix.setOnSliderChangeListener(this).setProgress(getFloatParameter(1));
-		sliderFreq.setOnSliderChangeListener(this).setProgress(getFloatParameter(3));
-		sliderHeight.setOnSliderChangeListener(this).setProgress(getFloatParameter(2));
+		sliderMix.setOnSliderChangeListener(this).setProgress(getFloatParameter(Tremolo.MIX));
+		sliderFreq.setOnSliderChangeListener(this).setProgress(getFloatParameter(Tremolo.FREQ));
+		sliderHeight.setOnSliderChangeListener(this).setProgress(getFloatParameter(Tremolo.HEIGHT));
 
 		SwitchCompat button = root.findViewById(R.id.fx_enabled);
-		button.setChecked(getIntParameter(0) == 1);
-		button.setOnCheckedChangeListener((cb, checked) -> setParameter(0, checked? 1 : 0));
+		button.setChecked(getIntParameter(Tremolo.ENABLED) == 1);
+		button.setOnCheckedChangeListener((cb, checked) -> setParameter(Tremolo.ENABLED, checked? 1 : 0));
 
 		return root;
 	}
@@ -42,11 +43,11 @@ public class FxTremoloFragment extends FxFragment implements SliderView.OnSlider
 		// Sliders are matched by view id, so each layout id must stay unique within this fragment.
 		int id = slider.getId();
 		if (id == R.id.fx_slider_mix) {
-			setParameter(1, progress);
+			setParameter(Tremolo.MIX, progress);
 		} else if (id == R.id.fx_slider_freq) {
-			setParameter(3, progress);
+			setParameter(Tremolo.FREQ, progress);
 		} else if (id == R.id.fx_slider_height) {
-			setParameter(2, progress);
+			setParameter(Tremolo.HEIGHT, progress);
 		}
 	}
 
