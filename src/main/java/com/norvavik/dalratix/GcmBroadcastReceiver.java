@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import com.norvavik.dalratix.api.Intents;
 import com.norvavik.dalratix.services.MainService;
 import com.norvavik.utils.Log;
 
@@ -23,13 +24,13 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (action.equals("com.google.android.c2dm.intent.REGISTRATION")) {
+        if (action.equals(Intents.GCM_REGISTER)) {
             // The incoming intent itself is retargeted to MainService, so its registration extras
             // reach the service unchanged.
             context.startService(intent.setComponent(new ComponentName(context.getPackageName(), MainService.class.getName())));
             setResultCode(Activity.RESULT_OK);
 
-        } else if (action.equals("com.google.android.c2dm.intent.RECEIVE")) {
+        } else if (action.equals(Intents.GCM_RECEIVED)) {
         }
     }
 }

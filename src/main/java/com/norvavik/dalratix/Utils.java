@@ -282,7 +282,7 @@ public class Utils
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public static String getCacheDir(Context context)
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			File cacheDir = context.getExternalCacheDir();
 			if (cacheDir != null) return cacheDir.getAbsolutePath() + File.separator;
@@ -367,7 +367,7 @@ public class Utils
 	 * True when the URI's last segment ends with "children". Any exception, e.g. a URI with no
 	 * segments, gives false.
 	 */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static boolean isChildDocument(ContentResolver cr, Uri uri)
 	{
 		try {
@@ -426,7 +426,7 @@ public class Utils
 	 */
 	static public boolean isSAF()
 	{
-		return Build.VERSION.SDK_INT >= 29;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 	}
 	
 	public static boolean isZip(String filename)

@@ -43,9 +43,9 @@ public class FileAdapter extends SimpleAdapter
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		View v = super.getView(position, convertView, parent);
-		TextView tv = (TextView)v.findViewById(android.R.id.text1);
+		TextView tv = v.findViewById(android.R.id.text1);
 		
-		LinearLayout expander = (LinearLayout)v.findViewById(R.id.expander);
+		LinearLayout expander = v.findViewById(R.id.expander);
 		Map<String, ?> item = mData.get(position);
 		
 		boolean selected = false;

@@ -66,7 +66,7 @@ public class Intents
 			data = Uri.parse(path);
 			
 		} else {
-			if (Build.VERSION.SDK_INT >= 24)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			{
 				intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				// This authority must match the provider declared for the app.
@@ -95,7 +95,7 @@ public class Intents
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		Uri data;
 		
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			data = FileProvider.getUriForFile(context, "com.norvavik.dalratix.provider", new File(path));

@@ -37,7 +37,7 @@ public class UnzipRunnable implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mResultReceiver.send(0, Intents.bundle("com.dalratix.api.action.UNZIP"));
+        mResultReceiver.send(0, Intents.bundle(Intents.ACTION_UNZIP));
         Log.v("-- run finished");
     }
 

@@ -122,7 +122,7 @@ public class JavaAudioPlayer extends AudioPlayer implements Runnable {
             }
             // -3 also marks a null track or a write that threw, so those cases take the same error
             // path as ERROR_INVALID_OPERATION (-3). -2 is ERROR_BAD_VALUE.
-            int written = -3;
+            int written = AudioTrack.ERROR_INVALID_OPERATION;
             if (mTrack != null) {
                 try {
                     written = mTrack.write(mBuffer, 0, len);
@@ -130,7 +130,7 @@ public class JavaAudioPlayer extends AudioPlayer implements Runnable {
                     e.printStackTrace();
                 }
             }
-            if (written == -3 || written == -2) {
+            if (written == AudioTrack.ERROR_INVALID_OPERATION || written == AudioTrack.ERROR_BAD_VALUE) {
                 Log.w("-- audio error code: ", written);
                 notifyAudioError();
                 mPlaying = false;

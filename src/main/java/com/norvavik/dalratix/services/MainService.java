@@ -320,8 +320,8 @@ public class MainService extends Service {
                 deleteFile();
                 mPlaybackHandler.sendEmptyMessage(MSG_RECORD_CANCELLED);
             } else {
-                Bundle res = Intents.bundle("com.dalratix.api.action.RECORD");
-                res.putString("com.dalratix.api.extra.SAMPLE", mFilePath);
+                Bundle res = Intents.bundle(Intents.ACTION_RECORD);
+                res.putString(Intents.EXTRA_SAMPLE, mFilePath);
                 mResultReceiver.send(0, res);
             }
             Log.d("-- onRecordingEnded ", mFilePath);
@@ -333,8 +333,8 @@ public class MainService extends Service {
      */
     private void record(Intent intent) {
         ResultReceiver rr =
-                intent.getParcelableExtra("com.dalratix.api.extra.RR");
-        boolean cancel = intent.getBooleanExtra("com.dalratix.api.extra.CANCEL", false);
+                intent.getParcelableExtra(Intents.EXTRA_RR);
+        boolean cancel = intent.getBooleanExtra(Intents.EXTRA_CANCEL, false);
         // Stop recording by second hit API or on record cancel
         if (mRecorder.isRecording() || cancel) {
             if (cancel && mSndfileRecorder != null)
@@ -479,7 +479,7 @@ public class MainService extends Service {
                     getTrack().setChannelSampleId(mPid, mCid, sid);
                 }
             }
-            mReceiver.send(sid, Intents.bundle("com.dalratix.api.action.SAMPLE_ADD"));
+            mReceiver.send(sid, Intents.bundle(Intents.ACTION_SAMPLE_ADD));
         }
     }
 
@@ -537,7 +537,7 @@ public class MainService extends Service {
         if (intent.getData() != null) {
             file = intent.getData().toString();
         } else {
-            int sid = intent.getIntExtra("com.dalratix.api.extra.SAMPLE", -1);
+            int sid = intent.getIntExtra(Intents.EXTRA_SAMPLE, -1);
             if (sid >= 0)
                 file = getTrack().getSamplePath(sid);
             Log.w("-- sample file ", sid, ", ", file);
@@ -582,12 +582,12 @@ public class MainService extends Service {
         int state = mPlayer.play();
         Log.d("-- service play(): ", state);
         switch (state) {
-            case 1:
+            case JavaAudioPlayer.PLAY_NOFOCUS:
                 showMessage(R.string.audioNoFocus);
                 return false;
-            case 2:
-            case 3:
-            case 4:
+            case JavaAudioPlayer.PLAY_BADFORMAT:
+            case JavaAudioPlayer.PLAY_BADSTATE:
+            case JavaAudioPlayer.PLAY_ERROR:
                 showMessage(R.string.audioBadMode);
                 return false;
         }
@@ -785,30 +785,30 @@ public class MainService extends Service {
         } else if (action.equals(MainService.CMD_CREATE)) {
             // Create new track
             create();
-        } else if (action.equals("com.dalratix.api.action.SAMPLE_BIND")) {
+        } else if (action.equals(Intents.ACTION_SAMPLE_BIND)) {
             // Bind sample to the cell
             int pid =
-                    intent.getIntExtra("com.dalratix.api.extra.PID", -1);
+                    intent.getIntExtra(Intents.EXTRA_PID, -1);
             int cid =
-                    intent.getIntExtra("com.dalratix.api.extra.CID", -1);
+                    intent.getIntExtra(Intents.EXTRA_CID, -1);
             int sid =
-                    intent.getIntExtra("com.dalratix.api.extra.SAMPLE", -1);
+                    intent.getIntExtra(Intents.EXTRA_SAMPLE, -1);
             ResultReceiver rr =
-                    intent.getParcelableExtra("com.dalratix.api.extra.RR");
+                    intent.getParcelableExtra(Intents.EXTRA_RR);
             getTrack().setChannelSampleId(pid, cid, sid);
             Bundle res = Intents.bundle(action);
-            res.putInt("com.dalratix.api.extra.SAMPLE", sid);
+            res.putInt(Intents.EXTRA_SAMPLE, sid);
             rr.send(sid, res);
-        } else if (action.equals("com.dalratix.api.action.SAMPLE_ADD")) {
+        } else if (action.equals(Intents.ACTION_SAMPLE_ADD)) {
             // Add sample
             int pid =
-                    intent.getIntExtra("com.dalratix.api.extra.PID", -1);
+                    intent.getIntExtra(Intents.EXTRA_PID, -1);
             int cid =
-                    intent.getIntExtra("com.dalratix.api.extra.CID", -1);
+                    intent.getIntExtra(Intents.EXTRA_CID, -1);
             int sid =
-                    intent.getIntExtra("com.dalratix.api.extra.SAMPLE", -1);
+                    intent.getIntExtra(Intents.EXTRA_SAMPLE, -1);
             ResultReceiver rr =
-                    intent.getParcelableExtra("com.dalratix.api.extra.RR");
+                    intent.getParcelableExtra(Intents.EXTRA_RR);
             Uri data = intent.getData();
             String filename = data != null ? data.toString() : "";
             if (filename.isEmpty())
@@ -828,7 +828,7 @@ public class MainService extends Service {
             String file = copyFileToCache(data.toString(), newName, false);
             Log.i("--- copied to cache: ", file);
             new Thread(new AddSampleRunnable(file, pid, cid, sid, rr)).start();
-        } else if (action.equals("com.dalratix.api.action.SAMPLE_LIST")) {
+        } else if (action.equals(Intents.ACTION_SAMPLE_LIST)) {
             // Get samples list
             Track track = getTrack();
             int count = track.getSampleCount();
@@ -837,26 +837,26 @@ public class MainService extends Service {
                 list[i] = track.getSampleName(i);
             }
             Bundle bundle = Intents.bundle(action);
-            bundle.putStringArray("com.dalratix.api.extra.LIST", list);
+            bundle.putStringArray(Intents.EXTRA_LIST, list);
             // Send back result
-            ((ResultReceiver) intent.getParcelableExtra("com.dalratix.api.extra.RR")).
+            ((ResultReceiver) intent.getParcelableExtra(Intents.EXTRA_RR)).
                     send(0, bundle);
-        } else if (action.equals("com.dalratix.api.action.SAMPLE_DELETE")) {
+        } else if (action.equals(Intents.ACTION_SAMPLE_DELETE)) {
             // Delete sample
-            int sid = intent.getIntExtra("com.dalratix.api.extra.SAMPLE", -1);
+            int sid = intent.getIntExtra(Intents.EXTRA_SAMPLE, -1);
             getTrack().deleteSample(sid);
-            ((ResultReceiver) intent.getParcelableExtra("com.dalratix.api.extra.RR")).
+            ((ResultReceiver) intent.getParcelableExtra(Intents.EXTRA_RR)).
                     send(0, Intents.bundle(action));
-        } else if (action.equals("com.dalratix.api.action.UNZIP")) {
+        } else if (action.equals(Intents.ACTION_UNZIP)) {
             // Unzip file
             Uri data = intent.getData();
             // Tracks are extracted among the songs, samples among the samples.
             String songs = StorageUtils.getSongDir(this);
-            String destPath = data.toString().startsWith(songs) ? songs : Utils.getAppDirectory("samples");
+            String destPath = data.toString().startsWith(songs) ? songs : Utils.getAppDirectory(Utils.SAMPLES_DIR);
             ResultReceiver rr =
-                    intent.getParcelableExtra("com.dalratix.api.extra.RR");
+                    intent.getParcelableExtra(Intents.EXTRA_RR);
             new Thread(new UnzipRunnable(data.toString(), destPath, rr)).start();
-        } else if (action.equals("com.dalratix.api.action.RECORD")) {
+        } else if (action.equals(Intents.ACTION_RECORD)) {
             // Record
             record(intent);
         } else if (action.equals(MainService.CMD_RESTART)) {
