@@ -305,41 +305,41 @@ public abstract class BaseActivity extends FragmentActivity implements AppContro
 	@Override
 	public void addSample(String file, int pid, int cid, int sample) {
 		Log.d("-- addSample: ", file);
-		final Intent addIntent = new Intent("com.dalratix.api.action.SAMPLE_ADD",
+		final Intent addIntent = new Intent(Intents.ACTION_SAMPLE_ADD,
 				Uri.parse(file), this, MainService.class);
-		addIntent.putExtra("com.dalratix.api.extra.PID", pid);
-		addIntent.putExtra("com.dalratix.api.extra.CID", cid);
-		addIntent.putExtra("com.dalratix.api.extra.SAMPLE", sample);
+		addIntent.putExtra(Intents.EXTRA_PID, pid);
+		addIntent.putExtra(Intents.EXTRA_CID, cid);
+		addIntent.putExtra(Intents.EXTRA_SAMPLE, sample);
 		// Each command passes mReceiver, so the service's answer is routed through
 		// mServiceReceiver to the current fragment.
-		addIntent.putExtra("com.dalratix.api.extra.RR", mReceiver);
+		addIntent.putExtra(Intents.EXTRA_RR, mReceiver);
 		startService(addIntent);
 	}
 
 	@Override
 	public void bindSample(int pid, int cid, int sample) {
-		final Intent addIntent = new Intent("com.dalratix.api.action.SAMPLE_BIND",
+		final Intent intent = new Intent(Intents.ACTION_SAMPLE_BIND,
 				null, this, MainService.class);
-		addIntent.putExtra("com.dalratix.api.extra.PID", pid);
-		addIntent.putExtra("com.dalratix.api.extra.CID", cid);
-		addIntent.putExtra("com.dalratix.api.extra.SAMPLE", sample);
-		addIntent.putExtra("com.dalratix.api.extra.RR", mReceiver);
-		startService(addIntent);
+		intent.putExtra(Intents.EXTRA_PID, pid);
+		intent.putExtra(Intents.EXTRA_CID, cid);
+		intent.putExtra(Intents.EXTRA_SAMPLE, sample);
+		intent.putExtra(Intents.EXTRA_RR, mReceiver);
+		startService(intent);
 	}
 
 	@Override
 	public void cancelRecorder() {
-		final Intent addIntent = new Intent("com.dalratix.api.action.RECORD",
+		final Intent intent = new Intent(Intents.ACTION_RECORD,
 				null, this, MainService.class);
-		addIntent.putExtra("com.dalratix.api.extra.RR", mReceiver);
-		addIntent.putExtra("com.dalratix.api.extra.CANCEL", true);
-		startService(addIntent);
+		intent.putExtra(Intents.EXTRA_RR, mReceiver);
+		intent.putExtra(Intents.EXTRA_CANCEL, true);
+		startService(intent);
 	}
 
 	@Override
 	public void createTrack() {
 		Intent intent = new Intent(this, MainService.class);
-		intent.setAction("com.norvavik.dalratix.CMD_CREATE");
+		intent.setAction(MainService.CMD_CREATE);
 		startService(intent);
 
 		EasyTracker.log(this, "main_screen", "create_track");
@@ -347,11 +347,11 @@ public abstract class BaseActivity extends FragmentActivity implements AppContro
 
 	@Override
 	public void deleteSample(int sample) {
-		final Intent addIntent = new Intent("com.dalratix.api.action.SAMPLE_DELETE",
+		final Intent intent = new Intent(Intents.ACTION_SAMPLE_DELETE,
 				null, this, MainService.class);
-		addIntent.putExtra("com.dalratix.api.extra.SAMPLE", sample);
-		addIntent.putExtra("com.dalratix.api.extra.RR", mReceiver);
-		startService(addIntent);
+		intent.putExtra(Intents.EXTRA_SAMPLE, sample);
+		intent.putExtra(Intents.EXTRA_RR, mReceiver);
+		startService(intent);
 	}
 
 	@Override
@@ -363,8 +363,8 @@ public abstract class BaseActivity extends FragmentActivity implements AppContro
 
 	@Override
 	public void extractZip(String file) {
-		Intent intent = new Intent("com.dalratix.api.action.UNZIP", Uri.parse(file), this, MainService.class);
-		intent.putExtra("com.dalratix.api.extra.RR", mReceiver);
+		Intent intent = new Intent(Intents.ACTION_UNZIP, Uri.parse(file), this, MainService.class);
+		intent.putExtra(Intents.EXTRA_RR, mReceiver);
 		startService(intent);
 	}
 
@@ -412,7 +412,7 @@ public abstract class BaseActivity extends FragmentActivity implements AppContro
 	public void loadTrack(String file) {
 		showProgress(Operation.Load);
 		stopAudioPlayer();
-		Intent intent = new Intent("com.norvavik.dalratix.CMD_LOAD", Uri.parse(file), this, MainService.class);
+		Intent intent = new Intent(MainService.CMD_LOAD, Uri.parse(file), this, MainService.class);
 		startService(intent);
 	}
 
@@ -571,7 +571,7 @@ public abstract class BaseActivity extends FragmentActivity implements AppContro
 	@Override
 	public void onPause() {
 		TutorialDialogFragment tdf = (TutorialDialogFragment) getSupportFragmentManager()
-				.findFragmentByTag("tutorial");
+				.findFragmentByTag(TutorialDialogFragment.TAG);
 		if (tdf != null) {
 			// The tutorial dialog is not kept across pause.
 			tdf.dismiss();
@@ -681,7 +681,7 @@ public abstract class BaseActivity extends FragmentActivity implements AppContro
 							Options.showTutorial.setValue(false);
 							break;
 					}
-				}).show(getSupportFragmentManager(), "tutorial");
+				}).show(getSupportFragmentManager(), TutorialDialogFragment.TAG);
 			}
 		}
 
@@ -703,7 +703,7 @@ public abstract class BaseActivity extends FragmentActivity implements AppContro
 		}
 
 		@Override
-		public void onServiceTrackSaved(String file, boolean playlist, boolean playlistEntry) {
+		public void onServiceTrackSaved(String file, boolean share, boolean export) {
 			hideProgress();
 
 			// reload is called only while the fragment is attached to the activity.
@@ -712,13 +712,13 @@ public abstract class BaseActivity extends FragmentActivity implements AppContro
 			}
 			// An empty path means nothing was written; the error toast is shown only for export.
 			if (file.isEmpty()) {
-				if (playlistEntry) {
+				if (export) {
 					Toast.makeText(getApplicationContext(), getString(R.string.error_export_file), Toast.LENGTH_SHORT).show();
 				}
 				return;
 			}
 			String title = Utils.trimExt(Utils.extractFilename(file));
-			if (playlistEntry) {
+			if (export) {
 				File f = new File(file);
 				Log.d("-- saved file size: ", f.length());
 				// The broadcast asks the media scanner to index the exported file so other apps
@@ -776,9 +776,9 @@ public abstract class BaseActivity extends FragmentActivity implements AppContro
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.hide(mCurrentFragment);
 		Bundle args = new Bundle();
-		args.putInt("com.dalratix.api.extra.PID", pid);
-		args.putInt("com.dalratix.api.extra.CID", cid);
-		args.putInt("com.dalratix.api.extra.SAMPLE", sample);
+		args.putInt(Intents.EXTRA_PID, pid);
+		args.putInt(Intents.EXTRA_CID, cid);
+		args.putInt(Intents.EXTRA_SAMPLE, sample);
 		Fragment fragment;
 		// The file browser is always a new fragment on the back stack rather than a reused one,
 		// and the Utils.isSAF result chooses which variant.
@@ -795,7 +795,7 @@ public abstract class BaseActivity extends FragmentActivity implements AppContro
 	@Override
 	public void openPattern(int index) {
 		Bundle args = new Bundle();
-		args.putInt("index", index);
+		args.putInt(PatternFragment.ARG_INDEX, index);
 		showFragment(TAG_PATTERN, args);
 		setAdsVisible(false);
 	}
@@ -803,15 +803,15 @@ public abstract class BaseActivity extends FragmentActivity implements AppContro
 	@Override
 	public void openPatternFx(int pid) {
 		final Intent intent = new Intent(this, PatternFxActivity.class);
-		intent.putExtra("com.dalratix.api.extra.PID", pid);
+		intent.putExtra(Intents.EXTRA_PID, pid);
 		startActivity(intent);
 	}
 
 	@Override
 	public void openPitch(int pid, int cid) {
 		Bundle args = new Bundle();
-		args.putInt("pid", pid);
-		args.putInt("cid", cid);
+		args.putInt(PitchFragment.EXTRA_PATTERN, pid);
+		args.putInt(PitchFragment.EXTRA_CHANNEL, cid);
 		showFragment(TAG_PITCH, args);
 	}
 
@@ -828,8 +828,8 @@ public abstract class BaseActivity extends FragmentActivity implements AppContro
 	@Override
 	public void openSampleList(int pid, int cid) {
 		Bundle args = new Bundle();
-		args.putInt("com.dalratix.api.extra.PID", pid);
-		args.putInt("com.dalratix.api.extra.CID", cid);
+		args.putInt(Intents.EXTRA_PID, pid);
+		args.putInt(Intents.EXTRA_CID, cid);
 		showFragment(TAG_SAMPLES, args);
 		setAdsVisible(true);
 	}
@@ -854,7 +854,7 @@ public abstract class BaseActivity extends FragmentActivity implements AppContro
 
 	@Override
 	public void openTempo() {
-		BpmDialog.newInstance(getTrack().getTempo()).show(getSupportFragmentManager(), "bpm");
+		BpmDialog.newInstance(getTrack().getTempo()).show(getSupportFragmentManager(), BpmDialog.TAG);
 	}
 
 	@Override
@@ -870,8 +870,8 @@ public abstract class BaseActivity extends FragmentActivity implements AppContro
 		if (file != null) {
 			uri = Uri.parse(file);
 		}
-		Intent intent = new Intent("com.norvavik.dalratix.CMD_PLAY_FILE", uri, this, MainService.class);
-		intent.putExtra("com.dalratix.api.extra.SAMPLE", sample);
+		Intent intent = new Intent(MainService.CMD_PLAY_FILE, uri, this, MainService.class);
+		intent.putExtra(Intents.EXTRA_SAMPLE, sample);
 		startService(intent);
 	}
 
@@ -888,8 +888,8 @@ public abstract class BaseActivity extends FragmentActivity implements AppContro
 
 	@Override
 	public void requestSampleList() {
-		Intent intent = new Intent("com.dalratix.api.action.SAMPLE_LIST", null, this, MainService.class);
-		intent.putExtra("com.dalratix.api.extra.RR", mReceiver);
+		Intent intent = new Intent(Intents.ACTION_SAMPLE_LIST, null, this, MainService.class);
+		intent.putExtra(Intents.EXTRA_RR, mReceiver);
 		startService(intent);
 	}
 
@@ -901,16 +901,16 @@ public abstract class BaseActivity extends FragmentActivity implements AppContro
 	}
 
 	@Override
-	public void saveTrack(String file, int mime, boolean share) {
-		if (Track.isExport(mime)) {
+	public void saveTrack(String file, int format, boolean share) {
+		if (Track.isExport(format)) {
 			// Export stops playback first; a plain save does not.
 			stopAudioPlayer();
 			showProgress(Operation.Export);
 		} else {
 			showProgress(Operation.Save);
 		}
-		Intent intent = new Intent("com.norvavik.dalratix.CMD_SAVE", Uri.parse(file), this, MainService.class);
-		intent.putExtra("format", mime);
+		Intent intent = new Intent(MainService.CMD_SAVE, Uri.parse(file), this, MainService.class);
+		intent.putExtra("format", format);
 		intent.putExtra("share", share);
 		startService(intent);
 	}
@@ -1012,17 +1012,17 @@ public abstract class BaseActivity extends FragmentActivity implements AppContro
 		// The command runs asynchronously, so the returned state is predicted from the state
 		// before it was sent.
 		boolean isPlaying = isPlaying();
-		Intent intent = new Intent("com.norvavik.dalratix.CMD_TOGGLE_PLAY", null, this, MainService.class);
+		Intent intent = new Intent(MainService.CMD_TOGGLE_PLAY, null, this, MainService.class);
 		startService(intent);
 		return !isPlaying;
 	}
 
 	@Override
 	public void toggleRecorder() {
-		final Intent addIntent = new Intent("com.dalratix.api.action.RECORD",
+		final Intent intent = new Intent(Intents.ACTION_RECORD,
 				null, this, MainService.class);
-		addIntent.putExtra("com.dalratix.api.extra.RR", mReceiver);
-		startService(addIntent);
+		intent.putExtra(Intents.EXTRA_RR, mReceiver);
+		startService(intent);
 	}
 
 	/**

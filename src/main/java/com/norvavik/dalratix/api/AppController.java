@@ -35,7 +35,7 @@ public interface AppController
 	public abstract void preview(int slot, String name);
 	public abstract void requestSampleList();
 	public abstract void saveCurrentPath(String filename);
-	public abstract void saveTrack(String name, int saveOption, boolean ask_overwrite);
+	public abstract void saveTrack(String name, int format, boolean share);
 	public abstract void setAdsVisible(boolean visible);
 	public abstract void shareApp();
 	public abstract void showMessage(int resId);

@@ -56,9 +56,8 @@ public class BpmDialog extends DialogFragment {
         mSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // 20 equals MIN. The bar already sits at this position, so setTempo is told not to
-                // move it again.
-                setTempo(progress + 20, false);
+                // The bar already sits at this position, so setTempo is told not to move it again.
+                setTempo(progress + MIN, false);
             }
 
             @Override

@@ -71,9 +71,9 @@ public class PickFolderDialogFragment extends DialogFragment {
         View view = getLayoutInflater().inflate(R.layout.importsamples_dialog, null);
         mDialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme).setTitle(R.string.pickdir_title)
                 .setView(view).create();
-        view.findViewById(R.id.select_folder).setOnClickListener(view1 -> selectFolder());
+        view.findViewById(R.id.select_folder).setOnClickListener(v -> selectFolder());
         view.findViewById(R.id.help).setOnClickListener(
-                view12 -> CustomTabsBrowser.openUrl(getContext(), getString(R.string.gm_help_find_grooves)));
+                v -> CustomTabsBrowser.openUrl(getContext(), getString(R.string.gm_help_find_grooves)));
         return mDialog;
     }
 

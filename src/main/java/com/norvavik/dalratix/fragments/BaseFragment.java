@@ -62,7 +62,7 @@ public abstract class BaseFragment extends Fragment {
 	public void onMenuPressed() {
 	}
 
-	public void onReceiveResult(int requestCode, Bundle data) {
+	public void onReceiveResult(int resultCode, Bundle data) {
 	}
 
 	public void redrawData() {

@@ -44,13 +44,13 @@ abstract public class FileBaseFragment extends BaseFragment {
 		int icon;
 		if (item.directory) icon = R.drawable.ic_folder; else {
 			// zip archives keep the folder icon
-			if (name.endsWith("groove")) icon = R.drawable.ic_music; else if (name.endsWith("zip")) icon = R.drawable.ic_folder; else icon = R.drawable.ic_file_music;
+			if (name.endsWith(Utils.SONG_EXT)) icon = R.drawable.ic_music; else if (name.endsWith(Utils.ZIP_EXT)) icon = R.drawable.ic_folder; else icon = R.drawable.ic_file_music;
 		}
 		HashMap<String, Object> data = new HashMap<>();
-		data.put("title", name);
-		data.put("image", icon);
-		data.put("data", item);
-		data.put("isdir", item.directory);
+		data.put(FileAdapter.TAG_TITLE, name);
+		data.put(FileAdapter.TAG_IMAGE, icon);
+		data.put(FileAdapter.TAG_DATA, item);
+		data.put(FileAdapter.TAG_ISDIR, item.directory);
 		mData.add(data);
 	}
 
@@ -63,10 +63,7 @@ abstract public class FileBaseFragment extends BaseFragment {
 			boolean d1 = lhs.directory;
 			boolean d2 = rhs.directory;
 			if (d1 != d2) return Integer.compare(d2 ? 1 : 0, d1 ? 1 : 0);
-			// The do/while(false) runs once and returns.
-			if (mSortByLastTime) do {
-				return Long.compare(rhs.modified, lhs.modified);
-			} while (false);
+			if (mSortByLastTime) return Long.compare(rhs.modified, lhs.modified);
 			return lhs.name.compareTo(rhs.name);
 		});
 
@@ -82,8 +79,8 @@ abstract public class FileBaseFragment extends BaseFragment {
 	 * Called from the worker thread. If the fragment has been detached by then, requireActivity
 	 * throws and the result is dropped.
 	 */
-	private void queryFilesCompleted2(final FileItem[] items) {
-		Log.d("--- queryFilesCompleted2 ", items.length);
+	private void postQueryFilesCompleted(final FileItem[] items) {
+		Log.d("--- postQueryFilesCompleted ", items.length);
 		try {
 			requireActivity().runOnUiThread(() -> queryFilesCompleted(items));
 		} catch (Exception ex) {
@@ -145,7 +142,7 @@ abstract public class FileBaseFragment extends BaseFragment {
 	String getFilePath(int position) {
 		String result = "";
 		try {
-			FileItem item = (FileItem)mData.get(position).get("data");
+			FileItem item = (FileItem)mData.get(position).get(FileAdapter.TAG_DATA);
 			if (item != null) result = item.path;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -186,7 +183,7 @@ abstract public class FileBaseFragment extends BaseFragment {
 				getActivity(),
 				mData,
 				R.layout.file_dialog_row,
-				new String[] {"title" },
+				new String[] {FileAdapter.TAG_TITLE },
 				new int[] { android.R.id.text1 }
 		);
 	}
@@ -210,10 +207,10 @@ abstract public class FileBaseFragment extends BaseFragment {
 						if (documentFile != null && documentFile.exists()) {
 							// A tree URI segment such as "primary:Music" is shown as "Music".
 							// Without a colon, the document name is used.
-							String _end = documentFile.getUri().getLastPathSegment();
+							String segment = documentFile.getUri().getLastPathSegment();
 							final String[] splits;
-							if (_end == null) splits = new String[0];
-							else splits = _end.split(":");
+							if (segment == null) splits = new String[0];
+							else splits = segment.split(":");
 							FileItem item = new FileItem();
 							item.directory = true;
 							item.path = folder;
@@ -252,7 +249,7 @@ abstract public class FileBaseFragment extends BaseFragment {
 			// Enumeration runs on a new thread, and the results come back through runOnUiThread.
 			new Thread(() -> {
 				final FileItem[] items = StorageUtils.enumFiles(getContext(), filePath, mFileTypeFilter).toArray();
-				queryFilesCompleted2(items);
+				postQueryFilesCompleted(items);
 			}).start();
 		}
 	}

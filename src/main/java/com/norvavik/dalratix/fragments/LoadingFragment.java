@@ -87,8 +87,8 @@ public class LoadingFragment extends Fragment {
                 Toast.makeText(requireContext(), R.string.error_install, Toast.LENGTH_LONG).show();
             } else {
                 Data progress = workInfo.getProgress();
-                // The worker reports progress under the key "progress". A missing value shows 0%.
-                int value = progress.getInt("progress", 0);
+                // A missing progress value shows 0%.
+                int value = progress.getInt(InstallWorker.PROGRESS, 0);
                 String status = getString(R.string.progress_title) + " " + value + "%";
                 mLoading.setText(status);
             }

@@ -28,6 +28,7 @@ import com.norvavik.components.browser.CustomTabsBrowser;
 import com.norvavik.dalratix.R;
 import com.norvavik.dalratix.StorageUtils;
 import com.norvavik.dalratix.Utils;
+import com.norvavik.dalratix.api.FileAdapter;
 import com.norvavik.dalratix.api.Intents;
 import com.norvavik.dalratix.api.Options;
 import com.norvavik.dalratix.dialogs.UnzipDialogFragment;
@@ -95,11 +96,11 @@ public class OpenTrackFragment extends FileBaseFragment {
         // Checked against the size because mData may have been reloaded since the selection was
         // made.
         if(mSelected >= 0 && mSelected < mData.size()) { // deselect old data
-            mData.get(mSelected).remove("selected");
+            mData.get(mSelected).remove(FileAdapter.TAG_SELECTED);
             Log.d("-- old data: ", mData.get(mSelected));
         }
 
-        FileItem item = (FileItem) mData.get(position).get("data");
+        FileItem item = (FileItem) mData.get(position).get(FileAdapter.TAG_DATA);
 
         // Opening a directory replaces mData, so the old position no longer points to anything and
         // the selection is cleared.
@@ -107,7 +108,7 @@ public class OpenTrackFragment extends FileBaseFragment {
             queryFiles(item.path);
             mSelected = -1;
         } else { // select this file item
-            mData.get(position).put("selected", Boolean.TRUE);
+            mData.get(position).put(FileAdapter.TAG_SELECTED, Boolean.TRUE);
             mAdapter.notifyDataSetChanged();
             mSelected = position;
         }
@@ -123,7 +124,7 @@ public class OpenTrackFragment extends FileBaseFragment {
         {
             // Extraction runs only after the user confirms in the dialog. With no fragment
             // manager, nothing is shown or extracted.
-            UnzipDialogFragment dialog = UnzipDialogFragment.newInstance((dialog1, which) -> getAppController().extractZip(inputFile), R.string.unzip_grooves);
+            UnzipDialogFragment dialog = UnzipDialogFragment.newInstance((d, which) -> getAppController().extractZip(inputFile), R.string.unzip_grooves);
             dialog.show(fm, "unzip");
         }
     }
@@ -208,7 +209,7 @@ public class OpenTrackFragment extends FileBaseFragment {
         } else {
             String ext = Utils.extractExt(filepath);
             // Zip archives are extracted, not loaded. Any other file is passed to loadTrack as is.
-            if(ext.equalsIgnoreCase("zip")) {
+            if(ext.equalsIgnoreCase(Utils.ZIP_EXT)) {
                 extractZip(filepath);
             } else {
                 getAppController().loadTrack(filepath);
@@ -306,7 +307,7 @@ public class OpenTrackFragment extends FileBaseFragment {
         mListView.setOnItemClickListener(onItemClickListener);
         mListView.setAdapter(mAdapter);
 
-        setFileTypeFilter(new String[]{"groove", "zip"});
+        setFileTypeFilter(new String[]{Utils.SONG_EXT, Utils.ZIP_EXT});
         setSortByLastTime(true);
         setTrimExtension(true);
         mSort.setSelected(!isSortByLastTime());
@@ -394,14 +395,14 @@ public class OpenTrackFragment extends FileBaseFragment {
             return;
         }
 
-        String action = resultData.getString("com.dalratix.api.extra.ACTION");
+        String action = resultData.getString(Intents.EXTRA_ACTION);
 
         if(action == null) {
             return;
         }
 
         // After a finished unzip, the current folder is read again so the extracted files appear.
-        if(action.equals("com.dalratix.api.action.UNZIP")) {
+        if(action.equals(Intents.ACTION_UNZIP)) {
             queryFiles(getCurrentDirectory(), false);
             getAppController().showMessage(R.string.file_extracted_success);
         }
@@ -459,7 +460,7 @@ public class OpenTrackFragment extends FileBaseFragment {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             @SuppressLint("InflateParams")
             View view = getLayoutInflater().inflate(R.layout.importtrack_dialog, null);
-            view.findViewById(R.id.help).setOnClickListener(view1 -> CustomTabsBrowser.openUrl(getContext(), getString(R.string.gm_help_find_grooves)));
+            view.findViewById(R.id.help).setOnClickListener(v -> CustomTabsBrowser.openUrl(getContext(), getString(R.string.gm_help_find_grooves)));
             return new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme)
                     .setView(view)
                     .create();

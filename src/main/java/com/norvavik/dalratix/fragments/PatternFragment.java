@@ -147,7 +147,7 @@ public class PatternFragment extends BaseFragment
         getTrack().getPatternMeasure(mPid, measure);
         PatternGridDialog
                 .newInstance(measure[0], measure[1])
-                .show(getChildFragmentManager(), "PatternGridDialog");
+                .show(getChildFragmentManager(), PatternGridDialog.TAG);
     }
 
     private void showMixer(View view) {
@@ -201,7 +201,7 @@ public class PatternFragment extends BaseFragment
                     mSequencer.updateChannelNames();
                     mSequencer.invalidate();
                 });
-        dialog.show(getFragmentManager(), "ShiftDialog");
+        dialog.show(getFragmentManager(), ShiftDialog.TAG);
     }
 
     private void showTempo() {
@@ -275,15 +275,15 @@ public class PatternFragment extends BaseFragment
         updateTempo();
 
         // Dialogs still attached under these tags are closed. The tag must match the one used in
-        // show, here "PatternGridDialog".
+        // show.
         PatternGridDialog d =
                 (PatternGridDialog)
-                        getChildFragmentManager().findFragmentByTag("PatternGridDialog");
+                        getChildFragmentManager().findFragmentByTag(PatternGridDialog.TAG);
         if (d != null) d.close();
-        BpmDialog bpmDialog = (BpmDialog) getFragmentManager().findFragmentByTag("bpm");
+        BpmDialog bpmDialog = (BpmDialog) getFragmentManager().findFragmentByTag(BpmDialog.TAG);
         if (bpmDialog != null) bpmDialog.close();
         // A recreated shift dialog has lost its range and listener.
-        ShiftDialog shiftDialog = (ShiftDialog) getFragmentManager().findFragmentByTag("ShiftDialog");
+        ShiftDialog shiftDialog = (ShiftDialog) getFragmentManager().findFragmentByTag(ShiftDialog.TAG);
         if (shiftDialog != null) shiftDialog.dismiss();
     }
 
@@ -361,10 +361,10 @@ public class PatternFragment extends BaseFragment
         mFx = layout.findViewById(R.id.effects);
         mFx.setOnClickListener(menuClickListener);
 
-        final Button velocity = (Button) layout.findViewById(R.id.velocity);
+        final Button velocity = layout.findViewById(R.id.velocity);
         velocity.setOnClickListener(menuClickListener);
 
-        mVelocityBar = (SeekBar) layout.findViewById(R.id.velocityBar);
+        mVelocityBar = layout.findViewById(R.id.velocityBar);
         mVelocityBar.setMax(100);
         mVelocityBar.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
@@ -384,11 +384,11 @@ public class PatternFragment extends BaseFragment
         // With setRetainInstance the last chosen velocity survives view recreation.
         mVelocityBar.setProgress(mVelocity);
 
-        mRightBar = (LinearLayout) layout.findViewById(R.id.rightbar);
+        mRightBar = layout.findViewById(R.id.rightbar);
 
         layout.findViewById(R.id.more).setOnClickListener(menuClickListener);
 
-        mPlayback = (ImageButton) layout.findViewById(R.id.play);
+        mPlayback = layout.findViewById(R.id.play);
         mPlayback.setOnClickListener(menuClickListener);
         // Consumes long presses on the play button so no long-click action follows.
         mPlayback.setOnLongClickListener(view -> true);
@@ -399,8 +399,8 @@ public class PatternFragment extends BaseFragment
         mPan = layout.findViewById(R.id.panning);
         mPan.setOnClickListener(menuClickListener);
 
-        mTempo = (Button) layout.findViewById(R.id.tempo);
-        mSave = (ImageButton) layout.findViewById(R.id.save);
+        mTempo = layout.findViewById(R.id.tempo);
+        mSave = layout.findViewById(R.id.save);
         mSaveBadge = layout.findViewById(R.id.save_badge);
         monitorSaveChanges();
         mSaveBadge.setVisibility(isModified ? View.VISIBLE : View.INVISIBLE);
@@ -420,10 +420,10 @@ public class PatternFragment extends BaseFragment
         mSequencer.setListener(this);
         mSequencer.setOnPianoClickListener(pitch -> mController.openPitch(mPid, pitch));
 
-        FrameLayout content = (FrameLayout) layout.findViewById(R.id.content);
+        FrameLayout content = layout.findViewById(R.id.content);
         content.addView(mSequencer);
 
-        mDrawerLayout = (DrawerLayout) layout.findViewById(R.id.drawer_layout);
+        mDrawerLayout = layout.findViewById(R.id.drawer_layout);
         // The drawer cannot be swiped open and is opened only from code.
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
@@ -439,7 +439,7 @@ public class PatternFragment extends BaseFragment
                         R.layout.navigation_item,
                         getResources().getStringArray(R.array.pattern_chan_menu));
 
-        mDrawerList = (ListView) layout.findViewById(R.id.drawer);
+        mDrawerList = layout.findViewById(R.id.drawer);
         mDrawerList.setAdapter(mDrawerMoreAdapter);
         mDrawerList.setOnItemClickListener(mOnMoreClickListener);
 
@@ -449,8 +449,8 @@ public class PatternFragment extends BaseFragment
     }
 
     @Override
-    public void onCursorChanged(int note) {
-        Log.d("-- cursorChanged: ", note);
+    public void onCursorChanged(int step) {
+        Log.d("-- cursorChanged: ", step);
     }
 
     @Override
@@ -524,21 +524,21 @@ public class PatternFragment extends BaseFragment
     }
 
     @Override
-    public void onStepClicked(int channel, int note) {
+    public void onStepClicked(int channel, int step) {
         // Clicks past the last step are ignored.
-        if (note < mSequencer.getStepCount()) {
+        if (step < mSequencer.getStepCount()) {
 
             boolean noteValue, state;
             Track track = getTrack();
 
-            noteValue = track.getNote(mPid, channel, note) != 0;
+            noteValue = track.getNote(mPid, channel, step) != 0;
             state = !noteValue;
 
-            track.setNote(mPid, channel, note, state);
+            track.setNote(mPid, channel, step, state);
             if (state) {
                 // The 0..100 bar value is stored as a fraction, for example 75 becomes 0.75.
                 // Velocity is set only when a note is switched on.
-                track.setVelocity(mPid, channel, note, ((float) mVelocity) / 100);
+                track.setVelocity(mPid, channel, step, ((float) mVelocity) / 100);
             }
         }
     }

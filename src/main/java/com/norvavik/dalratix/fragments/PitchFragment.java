@@ -108,7 +108,7 @@ public class PitchFragment extends BaseFragment {
     final int maxSize = measure[0] * measure[1];
     Log.d("-- showShiftDialog: maxSize: ", maxSize);
     final ShiftDialog dialog = ShiftDialog.newInstance(mPattern, mChannel, maxSize);
-    dialog.setOnClickListener((dialog1, which) -> {
+    dialog.setOnClickListener((d, which) -> {
       switch (which) {
         case DialogInterface.BUTTON_POSITIVE:
           int delta = dialog.getShift();
@@ -118,7 +118,7 @@ public class PitchFragment extends BaseFragment {
           break;
       }
     });
-    dialog.show(getFragmentManager(), "ShiftDialog");
+    dialog.show(getFragmentManager(), ShiftDialog.TAG);
   }
 
   private void showTransposeDialog() {
@@ -132,7 +132,7 @@ public class PitchFragment extends BaseFragment {
     // transposes by +4.
     final int baseNote = firstNote;
     final TransposeDialog dialog = TransposeDialog.newInstance(firstNote);
-    dialog.setOnClickListener((dialog1, which) -> {
+    dialog.setOnClickListener((d, which) -> {
       switch (which) {
         case DialogInterface.BUTTON_POSITIVE:
           int delta = dialog.getNote() - baseNote;
@@ -249,7 +249,7 @@ public class PitchFragment extends BaseFragment {
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
     // A recreated shift dialog has lost its range and listener.
-    ShiftDialog shiftDialog = (ShiftDialog) getFragmentManager().findFragmentByTag("ShiftDialog");
+    ShiftDialog shiftDialog = (ShiftDialog) getFragmentManager().findFragmentByTag(ShiftDialog.TAG);
     if (shiftDialog != null) shiftDialog.dismiss();
   }
 

@@ -15,6 +15,8 @@ import androidx.fragment.app.FragmentManager;
 import com.norvavik.components.browser.CustomTabsBrowser;
 import com.norvavik.dalratix.R;
 import com.norvavik.dalratix.Utils;
+import com.norvavik.dalratix.api.FileAdapter;
+import com.norvavik.dalratix.api.Intents;
 import com.norvavik.dalratix.dialogs.UnzipDialogFragment;
 import com.norvavik.utils.Log;
 import com.norvavik.utils.WebLink;
@@ -99,7 +101,7 @@ public class SampleFileFragment extends FileBaseFragment {
 
   private void extractZip(final String filepath) {
     // Extraction starts only when the dialog's click callback fires.
-    UnzipDialogFragment dialog = UnzipDialogFragment.newInstance((dialog1, which) -> mController.extractZip(filepath), R.string.unzip_samples);
+    UnzipDialogFragment dialog = UnzipDialogFragment.newInstance((d, which) -> mController.extractZip(filepath), R.string.unzip_samples);
     dialog.show(getFragmentManager(), "unzip");
   }
 
@@ -144,9 +146,9 @@ public class SampleFileFragment extends FileBaseFragment {
           return;
 
         if (mSelected != -1) {
-          mData.get(mSelected).remove("selected");
+          mData.get(mSelected).remove(FileAdapter.TAG_SELECTED);
         }
-        mData.get(position).put("selected", true);
+        mData.get(position).put(FileAdapter.TAG_SELECTED, true);
         mAdapter.notifyDataSetChanged();
         mSelected = position;
       }
@@ -156,9 +158,9 @@ public class SampleFileFragment extends FileBaseFragment {
 
     Bundle args = getArguments();
     if (args != null) {
-      mPid = args.getInt("com.dalratix.api.extra.PID", mPid);
-      mCid = args.getInt("com.dalratix.api.extra.CID", mCid);
-      mSample = args.getInt("com.dalratix.api.extra.SAMPLE", mSample);
+      mPid = args.getInt(Intents.EXTRA_PID, mPid);
+      mCid = args.getInt(Intents.EXTRA_CID, mCid);
+      mSample = args.getInt(Intents.EXTRA_SAMPLE, mSample);
       // Replace mode is on only when a sample index of 0 or more was passed.
       mReplace = mSample >= 0;
 
@@ -219,19 +221,19 @@ public class SampleFileFragment extends FileBaseFragment {
       return;
     }
 
-    String action = resultData.getString("com.dalratix.api.extra.ACTION");
+    String action = resultData.getString(Intents.EXTRA_ACTION);
     if (action == null)
       return;
 
-    if (action.equals("com.dalratix.api.action.SAMPLE_ADD") ||
-        action.equals("com.dalratix.api.action.SAMPLE_BIND")) {
+    if (action.equals(Intents.ACTION_SAMPLE_ADD) ||
+        action.equals(Intents.ACTION_SAMPLE_BIND)) {
       mSample = resultCode;
       reload();
 
-      int msg = action.equals("com.dalratix.api.action.SAMPLE_ADD") ?
+      int msg = action.equals(Intents.ACTION_SAMPLE_ADD) ?
           R.string.sample_added_success : R.string.sample_bound_success;
       getAppController().showMessage(msg);
-    } else if (action.equals("com.dalratix.api.action.UNZIP")) {
+    } else if (action.equals(Intents.ACTION_UNZIP)) {
       // The listing changes, so the old index would point at another entry.
       mSelected = -1;
       queryFiles(getCurrentDirectory(), false);

@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentManager;
 import com.norvavik.components.browser.CustomTabsBrowser;
 import com.norvavik.dalratix.R;
 import com.norvavik.dalratix.Utils;
+import com.norvavik.dalratix.api.FileAdapter;
 import com.norvavik.dalratix.api.Intents;
 import com.norvavik.dalratix.api.Options;
 import com.norvavik.dalratix.dialogs.UnzipDialogFragment;
@@ -133,11 +134,11 @@ public class SampleFileFragment2 extends FileBaseFragment {
             // Remove previous marker
             if (mSelected != -1) {
                 // The old marker is removed first, so at most one row carries "selected".
-                mData.get(mSelected).remove("selected");
+                mData.get(mSelected).remove(FileAdapter.TAG_SELECTED);
             }
 
             // Set new marker
-            mData.get(pos).put("selected", true);
+            mData.get(pos).put(FileAdapter.TAG_SELECTED, true);
 
             // Update view
             mAdapter.notifyDataSetChanged();
@@ -277,10 +278,10 @@ public class SampleFileFragment2 extends FileBaseFragment {
         // Update Options with the new value
         if(!sampleFolders.contains(path)) {
             sampleFolders.add(path);
-            String folders2 = String.join("\n", sampleFolders.toArray(new String[0]));
-            Log.d("---- folders ", folders2);
+            String joinedFolders = String.join("\n", sampleFolders.toArray(new String[0]));
+            Log.d("---- folders ", joinedFolders);
 
-            Options.sampleFolders.setValue(folders2);
+            Options.sampleFolders.setValue(joinedFolders);
             Options.save(getContext());
 
             // A persisted permission keeps access to the tree after the app restarts. Without it,
@@ -316,10 +317,10 @@ public class SampleFileFragment2 extends FileBaseFragment {
         Set<String> sampleFolders = new HashSet<>(Arrays.asList(folders));
 
         sampleFolders.remove(path);
-        String folders2 = String.join("\n", sampleFolders.toArray(new String[0]));
-        Log.d("---- folders ", folders2);
+        String joinedFolders = String.join("\n", sampleFolders.toArray(new String[0]));
+        Log.d("---- folders ", joinedFolders);
 
-        Options.sampleFolders.setValue(folders2);
+        Options.sampleFolders.setValue(joinedFolders);
         Options.save(getContext());
 
         queryFiles(""); // reload list
@@ -343,7 +344,7 @@ public class SampleFileFragment2 extends FileBaseFragment {
             if(mSelected >= 0) {
                 HashMap<String, Object> data = mData.get(mSelected);
                 isAdded = data.containsKey(TAG_ADDED);
-                isFolder = data.containsKey("dirmenu");
+                isFolder = data.containsKey(FileAdapter.TAG_DIRMENU);
             }
 
             // Inflate on demand. This reduces the total amount of used views
@@ -387,15 +388,15 @@ public class SampleFileFragment2 extends FileBaseFragment {
             }
             // Remove previous marker
             if(mSelected != -1) {
-                mData.get(mSelected).remove("selected");
+                mData.get(mSelected).remove(FileAdapter.TAG_SELECTED);
             }
             HashMap<String, Object> elem;
             elem = mData.get(position);
-            elem.put("selected", true);
+            elem.put(FileAdapter.TAG_SELECTED, true);
 
             // at the root level the entries are sample folders, so show the folder menu
             if(getCurrentDirectory().isEmpty()) {
-                elem.put("dirmenu", true);
+                elem.put(FileAdapter.TAG_DIRMENU, true);
             }
 
             // Update view
@@ -411,10 +412,10 @@ public class SampleFileFragment2 extends FileBaseFragment {
         Bundle extras = getArguments();
         if (extras != null) {
             // If a key is missing, the -1 default is kept.
-            mPid = extras.getInt("com.dalratix.api.extra.PID", mPid);
-            mCid = extras.getInt("com.dalratix.api.extra.CID", mCid);
+            mPid = extras.getInt(Intents.EXTRA_PID, mPid);
+            mCid = extras.getInt(Intents.EXTRA_CID, mCid);
 
-            mSample = extras.getInt("com.dalratix.api.extra.SAMPLE", mSample);
+            mSample = extras.getInt(Intents.EXTRA_SAMPLE, mSample);
             // Replace mode is on only when a sample index of 0 or more was passed.
             mReplace = mSample >= 0;
 
@@ -460,26 +461,26 @@ public class SampleFileFragment2 extends FileBaseFragment {
             return;
         }
 
-        String action = data.getString("com.dalratix.api.extra.ACTION");
+        String action = data.getString(Intents.EXTRA_ACTION);
 
         if(action == null) {
             return;
         }
 
-        if (action.equals("com.dalratix.api.action.SAMPLE_ADD") || action.equals("com.dalratix.api.action.SAMPLE_BIND")) {
+        if (action.equals(Intents.ACTION_SAMPLE_ADD) || action.equals(Intents.ACTION_SAMPLE_BIND)) {
 
             // reload() reads mSample to mark the selected row as added.
             mSample = pid;
             reload();
 
             // Show popup
-            int res = action.equals("com.dalratix.api.action.SAMPLE_ADD") ?
+            int res = action.equals(Intents.ACTION_SAMPLE_ADD) ?
                     R.string.sample_added_success : R.string.sample_bound_success;
 
             getAppController().showMessage(res);
         } else
             //  Zip extracted
-            if (action.equals("com.dalratix.api.action.UNZIP")) {
+            if (action.equals(Intents.ACTION_UNZIP)) {
                 // The listing changes, so the old index would point at another entry.
                 mSelected = -1;
                 queryFiles(getCurrentDirectory(), false);

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import com.norvavik.components.browser.CustomTabsBrowser;
 import com.norvavik.dalratix.R;
 import com.norvavik.dalratix.api.FileAdapter;
+import com.norvavik.dalratix.api.Intents;
 import com.norvavik.dalratix.api.RatingHelper;
 import com.norvavik.utils.Log;
 import com.google.android.gms.tasks.Task;
@@ -97,11 +98,11 @@ public class SampleListFragment extends BaseFragment {
             // checked before it is used.
             if(mSelected >= 0 && mSelected < mData.size()) {
                 // Remove previous marker
-                mData.get(mSelected).remove("selected");
+                mData.get(mSelected).remove(FileAdapter.TAG_SELECTED);
                 Log.d("-- old data: ", mData.get(mSelected));
             }
             // Set new marker
-            mData.get(position).put("selected", true);
+            mData.get(position).put(FileAdapter.TAG_SELECTED, true);
 
             // Update view
             mAdapter.notifyDataSetChanged();
@@ -118,25 +119,25 @@ public class SampleListFragment extends BaseFragment {
 
         mReviewManager = ReviewManagerFactory.create(requireContext());
 
-        mAdapter = new FileAdapter(getActivity(), mData, R.layout.file_dialog_row, new String[]{"title"}, new int[]{android.R.id.text1});
+        mAdapter = new FileAdapter(getActivity(), mData, R.layout.file_dialog_row, new String[]{FileAdapter.TAG_TITLE}, new int[]{android.R.id.text1});
 
         mAdapter.setOnExpandListener((layout) -> {
             LayoutInflater li = LayoutInflater.from(layout.getContext());
 
             // Inflate on demand. This reduces the total amount of used views
 
-            View mExpandedLayout = li.inflate(R.layout.expanded_sample_menu, (ViewGroup) layout.getParent(), false);
+            View expandedLayout = li.inflate(R.layout.expanded_sample_menu, (ViewGroup) layout.getParent(), false);
 
-            ViewGroup.LayoutParams mTotalParams = new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
 
-            mExpandedLayout.setLayoutParams(mTotalParams);
+            expandedLayout.setLayoutParams(layoutParams);
 
-            layout.addView(mExpandedLayout, 0);
-            mExpandedLayout.findViewById(R.id.accept).setOnClickListener(mOnClickListener);
-            mExpandedLayout.findViewById(R.id.replace).setOnClickListener(mOnClickListener);
-            mExpandedLayout.findViewById(R.id.remove).setOnClickListener(mOnClickListener);
+            layout.addView(expandedLayout, 0);
+            expandedLayout.findViewById(R.id.accept).setOnClickListener(mOnClickListener);
+            expandedLayout.findViewById(R.id.replace).setOnClickListener(mOnClickListener);
+            expandedLayout.findViewById(R.id.remove).setOnClickListener(mOnClickListener);
 
         });
 
@@ -147,9 +148,9 @@ public class SampleListFragment extends BaseFragment {
 
         if (extras != null) {
             // Bundle.getInt without a default gives 0 for a missing key, not -1.
-            mPid = extras.getInt("com.dalratix.api.extra.PID");
+            mPid = extras.getInt(Intents.EXTRA_PID);
 
-            mCid = extras.getInt("com.dalratix.api.extra.CID");
+            mCid = extras.getInt(Intents.EXTRA_CID);
         }
         showSampleList();
 
@@ -199,7 +200,7 @@ public class SampleListFragment extends BaseFragment {
         (view.findViewById(R.id.download)).setOnClickListener(mOnClickListener);
         (view.findViewById(R.id.help)).setOnClickListener(mOnClickListener);
 
-        mListView = (ListView) view.findViewById(R.id.list);
+        mListView = view.findViewById(R.id.list);
 
         View emptyList = view.findViewById(R.id.emptyList);
 
@@ -253,39 +254,39 @@ public class SampleListFragment extends BaseFragment {
     }
 
     @Override
-    public void onReceiveResult(int pid, Bundle data) {
+    public void onReceiveResult(int resultCode, Bundle data) {
 
         // A -1 result is ignored without a message.
-        if(pid == -1) {
+        if(resultCode == -1) {
             return;
         }
 
-        String action = data.getString("com.dalratix.api.extra.ACTION");
+        String action = data.getString(Intents.EXTRA_ACTION);
 
         if(action == null) {
             return;
         }
 
-        if(action.equals("com.dalratix.api.action.SAMPLE_LIST")) {
+        if(action.equals(Intents.ACTION_SAMPLE_LIST)) {
             // The list is rebuilt from scratch. A null array leaves it empty, so the empty view is
             // shown.
             mData.clear();
 
-            String[] list = (String[]) data.getCharSequenceArray("com.dalratix.api.extra.LIST");
+            String[] list = (String[]) data.getCharSequenceArray(Intents.EXTRA_LIST);
 
             if(list != null) {
                 HashMap<String, Object> map;
                 for(String elem : list) {
                     map = new HashMap<>();
-                    map.put("title", elem);
-                    map.put("image", R.drawable.ic_file_music);
+                    map.put(FileAdapter.TAG_TITLE, elem);
+                    map.put(FileAdapter.TAG_IMAGE, R.drawable.ic_file_music);
                     mData.add(map);
                 }
             }
 
             mAdapter.notifyDataSetChanged();
         }
-        else if(action.equals("com.dalratix.api.action.SAMPLE_DELETE")) {
+        else if(action.equals(Intents.ACTION_SAMPLE_DELETE)) {
             // After a delete, a fresh list is requested.
             reload();
         }
@@ -327,7 +328,7 @@ public class SampleListFragment extends BaseFragment {
                 ReviewInfo reviewInfo = task.getResult();
 
                 Task<Void> flow = mReviewManager.launchReviewFlow(requireActivity(), reviewInfo);
-                flow.addOnCompleteListener((task2) -> {
+                flow.addOnCompleteListener((flowTask) -> {
                     // review flow finished
                     mRatingHelper.done();
                 });

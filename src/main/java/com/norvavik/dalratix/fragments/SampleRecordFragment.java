@@ -18,6 +18,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.norvavik.dalratix.R;
 import com.norvavik.dalratix.Utils;
+import com.norvavik.dalratix.api.Intents;
 import com.norvavik.dalratix.ui.CircleProgressBar;
 import com.norvavik.utils.Log;
 
@@ -107,9 +108,9 @@ public class SampleRecordFragment extends BaseFragment {
     public void onReceiveResult(int resultCode, Bundle data) {
         // Any result code other than -1 is handled.
         if (resultCode != -1) {
-            final String action = data.getString( "com.dalratix.api.extra.ACTION" );
-            if(action != null && action.equals("com.dalratix.api.action.RECORD")) {
-                final String fname = data.getString("com.dalratix.api.extra.SAMPLE");
+            final String action = data.getString( Intents.EXTRA_ACTION );
+            if(action != null && action.equals(Intents.ACTION_RECORD)) {
+                final String fname = data.getString(Intents.EXTRA_SAMPLE);
                 if (fname != null) {
                     // handle in UI thread
                     new Handler(Looper.getMainLooper()).post(() -> {

@@ -283,7 +283,7 @@ public class SequencerFragment extends BaseFragment implements Sequencer.OnSeque
 		root.findViewById(R.id.tempo).setOnClickListener(onMenuClickListener);
 		root.findViewById(R.id.load).setOnClickListener(onMenuClickListener);
 		root.findViewById(R.id.save).setOnClickListener(onMenuClickListener);
-		mSave = (ImageButton)root.findViewById(R.id.save);
+		mSave = root.findViewById(R.id.save);
 		mSaveBadge = root.findViewById(R.id.save_badge);
 		monitorSaveChanges();
 		mSaveBadge.setVisibility(isModified ? View.VISIBLE : View.INVISIBLE);
@@ -298,8 +298,8 @@ public class SequencerFragment extends BaseFragment implements Sequencer.OnSeque
                 });
 		mMore = root.findViewById(R.id.more);
 		mMore.setOnClickListener(onMenuClickListener);
-		mTempo = (Button)root.findViewById(R.id.tempo);
-		mPlayback = (ImageButton)root.findViewById(R.id.play);
+		mTempo = root.findViewById(R.id.tempo);
+		mPlayback = root.findViewById(R.id.play);
 		updateTempo();
 
 		mSequencer = new SongSequencer(getActivity().getBaseContext(), new SongSequencerContent(getTrack()));
@@ -308,12 +308,12 @@ public class SequencerFragment extends BaseFragment implements Sequencer.OnSeque
 		ViewGroup.LayoutParams pars = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		mSequencer.setLayoutParams(pars);
 
-		FrameLayout layout = (FrameLayout)root.findViewById(R.id.content);
+		FrameLayout layout = root.findViewById(R.id.content);
 		layout.addView(mSequencer);
 
 		updatePlayback();
 
-		mDrawerLayout = (DrawerLayout)root.findViewById(R.id.drawer_layout);
+		mDrawerLayout = root.findViewById(R.id.drawer_layout);
 		// Locked closed so the drawer cannot be swiped open. It opens only through openDrawer in
 		// the menu handlers.
 		mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -323,7 +323,7 @@ public class SequencerFragment extends BaseFragment implements Sequencer.OnSeque
 		String[] chanMenuArray = getResources().getStringArray(R.array.sequencer_chan_menu);
 		mDrawerChanAdapter = new ArrayAdapter<String>(getActivity(), R.layout.navigation_item, chanMenuArray);
 
-		mDrawerList = (ListView)root.findViewById(R.id.drawer);
+		mDrawerList = root.findViewById(R.id.drawer);
 		mDrawerList.setAdapter(mDrawerMoreAdapter);
 		mDrawerList.setOnItemClickListener(mOnMoreClickListener);
 
@@ -509,7 +509,7 @@ public class SequencerFragment extends BaseFragment implements Sequencer.OnSeque
 	protected void showRenameDialog() {
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View view = inflater.inflate(R.layout.rename_dialog, null);
-		EditText name = (EditText)view.findViewById(R.id.name);
+		EditText name = view.findViewById(R.id.name);
 		name.setText(mSequencer.getPatternName(mSelected), TextView.BufferType.EDITABLE);
 		name.selectAll();
 
@@ -615,11 +615,11 @@ public class SequencerFragment extends BaseFragment implements Sequencer.OnSeque
 		}
 
 		/**
-		 * The argument is a channel index; state 2 means muted.
+		 * State 2 means muted.
 		 */
 		@Override
-		public boolean isMuted(int position) {
-			return getChannelState(position) == 2;
+		public boolean isMuted(int channel) {
+			return getChannelState(channel) == 2;
 		}
 
 		@Override

@@ -72,13 +72,13 @@ public class SettingsFragment extends BaseFragment {
 		root.findViewById(R.id.opt_blog).setOnClickListener(onClickListener);
 
 		String version = Utils.getVersion();
-		TextView versionName = (TextView)root.findViewById(R.id.opt_version);
+		TextView versionName = root.findViewById(R.id.opt_version);
 		versionName.setText(version);
 
-		mCheckLoadTrack = (CheckBox)root.findViewById(R.id.opt_load_track);
-		mCheckScreenWake = (CheckBox)root.findViewById(R.id.opt_screen_wake);
-		mCheckStopPlaying = (CheckBox)root.findViewById(R.id.opt_stop_playing);
-		mCheckPlayOnce = (CheckBox)root.findViewById(R.id.opt_playonce);
+		mCheckLoadTrack = root.findViewById(R.id.opt_load_track);
+		mCheckScreenWake = root.findViewById(R.id.opt_screen_wake);
+		mCheckStopPlaying = root.findViewById(R.id.opt_stop_playing);
+		mCheckPlayOnce = root.findViewById(R.id.opt_playonce);
 		mCheckLoadTrack.setOnClickListener(onClickListener);
 		mCheckScreenWake.setOnClickListener(onClickListener);
 		mCheckStopPlaying.setOnClickListener(onClickListener);

@@ -23,7 +23,7 @@ public class WelcomeFragment extends BaseFragment
 		((TextView)v.findViewById(R.id.loading)).setTypeface(lightitalic);
 		
 		Typeface light = Typeface.createFromAsset(getActivity().getAssets(), "Roboto-Regular.ttf");
-		TextView textView = ((TextView)v.findViewById(R.id.app));
+		TextView textView = v.findViewById(R.id.app);
 		textView.setTypeface(light);
 		String version = Utils.getVersion();
 		// Starts from the layout's text each time the view is built, so the version is appended
