@@ -40,9 +40,7 @@ public class IntroNewsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_intro_news, container, false);
-		ImageView imageView = view.findViewById(R.id.backgroundView);
-		// Kept in a field so onDestroyView can recycle the background drawable.
-		this.imageView = imageView;
+		imageView = view.findViewById(R.id.backgroundView);
 		imageView.setDrawingCacheEnabled(false);
 		// The background is loaded from assets on every onCreateView and released in
 		// onDestroyView.

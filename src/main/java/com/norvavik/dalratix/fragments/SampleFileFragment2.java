@@ -370,10 +370,10 @@ public class SampleFileFragment2 extends FileBaseFragment {
 
             // The menu takes its own width and the full row height. It is inserted at index 0, so
             // it comes before the row's existing children.
-            ViewGroup.LayoutParams mTotalParams = new ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-            mExpandedLayout.setLayoutParams(mTotalParams);
+            mExpandedLayout.setLayoutParams(layoutParams);
             frame.addView(mExpandedLayout, 0);
 
         });
@@ -451,10 +451,10 @@ public class SampleFileFragment2 extends FileBaseFragment {
      * @param pid      Sample ID or error code
      */
     @Override
-    public void onReceiveResult(int pid, Bundle data) {
+    public void onReceiveResult(int resultCode, Bundle data) {
 
-        // A pid of -1 means the add or bind failed. Any other value is the sample id.
-        boolean isError = pid == -1;
+        // A resultCode of -1 means the add or bind failed. Any other value is the sample id.
+        boolean isError = resultCode == -1;
 
         if(isError) {
             getAppController().showMessage(R.string.bad_sample);
@@ -470,7 +470,7 @@ public class SampleFileFragment2 extends FileBaseFragment {
         if (action.equals(Intents.ACTION_SAMPLE_ADD) || action.equals(Intents.ACTION_SAMPLE_BIND)) {
 
             // reload() reads mSample to mark the selected row as added.
-            mSample = pid;
+            mSample = resultCode;
             reload();
 
             // Show popup
