@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 
 /**
- * Builds the bitmaps for buttons and thumbs and draws channel labels. Each drawText2 call changes
+ * Builds the bitmaps for buttons and thumbs and draws channel labels. Each drawText call changes
  * the shared text paint and then restores it, so calls must not overlap.
  */
 public class PaintManager {
@@ -22,7 +22,7 @@ public class PaintManager {
 	Paint mTextPaint = new Paint();
 	final Rect currentBounds = new Rect();
 	/**
-	 * This string is measured only for its height. drawText2 scales every label from it, so
+	 * This string is measured only for its height. drawText scales every label from it, so
 	 * changing it changes the size of all labels.
 	 */
 	final String pattern = "abc";
@@ -167,10 +167,10 @@ public class PaintManager {
 	
 	public void drawText(Canvas canvas, Rect rect, String message, boolean pushed, boolean muted)
 	{
-		drawText2(canvas, rect, message, pushed, muted, 1.0f);
+		drawText(canvas, rect, message, pushed, muted, 1.0f);
 	}
 	
-	public void drawText2(Canvas canvas, Rect rect, String message, boolean pushed, boolean muted, float svf)
+	public void drawText(Canvas canvas, Rect rect, String message, boolean pushed, boolean muted, float scale)
 	{		
 		// Color and size are restored at the end because the next call measures "abc" at the
 		// default size again. For color, empty overrides muted and pushed overrides both.
@@ -185,11 +185,11 @@ public class PaintManager {
         final float h = currentBounds.height();
         final float defaultTextSize = mTextPaint.getTextSize();
         final float ps = 0.43f;
-        // The label is sized so that "abc" takes 0.43 of the rect height, then scaled by svf.
+        // The label is sized so that "abc" takes 0.43 of the rect height, then multiplied by scale.
         // Example: a rect 100 tall, with "abc" 20 px tall at size 30, gives a multiplier of 2.15
         // and a size of 64.5.
         float textSizeMultiplier = ps * rect.height() / (h) ;
-        mTextPaint.setTextSize(textSizeMultiplier * defaultTextSize * svf);
+        mTextPaint.setTextSize(textSizeMultiplier * defaultTextSize * scale);
         
         mTextPaint.getTextBounds(message, 0, message.length(), currentBounds);
         float th = rect.height() - currentBounds.height();

@@ -119,15 +119,14 @@ public class PatternSequencer extends Sequencer {
 		int offset = -(mChanOffset % mChanHeight);
 		for(int chan = getFirstVisibleChannel(), lastChan = getLastVisibleChannel(); chan <= lastChan; chan++)
 		{
-			boolean selected = (chan == mChanSel ? true : false);
+			boolean selected = chan == mChanSel;
 			
 			rect.set(0, offset, mChanWidth - mStepWidth, offset + mChanHeight);
 			canvas.drawBitmap(selected ? mButtonPressed : mButtonNormal, 0, offset, null);
 
 			boolean empty = mChannels[chan].isEmpty();
-			final float kf = 0.9f;
 			// Empty channels show the placeholder in the muted color.
-			paintManager.drawText2(canvas, rect, empty ? mPlaceholder : mChannels[chan], selected, mContent.isMuted(chan) || empty, kf);
+			paintManager.drawText(canvas, rect, empty ? mPlaceholder : mChannels[chan], selected, mContent.isMuted(chan) || empty, 0.9f);
 		
 			if(getMode() != Mode.NOTE) {
 				rect.set(mChanWidth, offset, w, offset + mChanHeight);
@@ -161,12 +160,12 @@ public class PatternSequencer extends Sequencer {
 		final int beshift = 3;
 		final int notesPerBeat = mContent.getNotesPerBeat();
 
-		final int fhy = h - mFooterHeight;
-		rect.set(0, fhy, w, fhy + mFooterHeight);
+		final int footerY = h - mFooterHeight;
+		rect.set(0, footerY, w, footerY + mFooterHeight);
 		mPaint.setColor(Color.rgb(35, 35, 35));
 		canvas.drawRect(rect, mPaint);
 		
-		rect.set(mChanWidth, fhy, w, fhy + mFooterHeight);
+		rect.set(mChanWidth, footerY, w, footerY + mFooterHeight);
 		canvas.clipRect(rect);
 		drawRule(canvas, w, h, mFooterHeight, mStepWidth, notesPerBeat);
 
@@ -176,7 +175,7 @@ public class PatternSequencer extends Sequencer {
 		// number. Example: offset 10 with 4 notes per beat gives step 8 and label 3.
 		int curStep = mStepOffset + (notesPerBeat - (mStepOffset % notesPerBeat)) - notesPerBeat;
 		int vskip = mFooterHeight / 6;
-		rect.set(x, fhy + vskip, x + notesPerBeat*mStepWidth, h - vskip);
+		rect.set(x, footerY + vskip, x + notesPerBeat*mStepWidth, h - vskip);
 		
 		curStep /= notesPerBeat; 
 		curStep += 1;
@@ -272,8 +271,8 @@ public class PatternSequencer extends Sequencer {
 		canvas.drawRect(0, footerY, w, h, theme.colorFooter);
 		canvas.drawLine(0, footerY, w, footerY, theme.colorBorder2);
 		
-		int mStepStartOffset = (0 - mStepOffset % notesPerBeat) * stepWidth;
-		int x = mChanWidth - (int)(mOffset % stepWidth) + mStepStartOffset;
+		int stepStartOffset = -(mStepOffset % notesPerBeat) * stepWidth;
+		int x = mChanWidth - (int)(mOffset % stepWidth) + stepStartOffset;
 		int curStep = (mStepOffset + (notesPerBeat - (mStepOffset % notesPerBeat))) - notesPerBeat;
 		
 		while(x <= w)

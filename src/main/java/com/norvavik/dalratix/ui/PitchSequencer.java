@@ -95,14 +95,12 @@ public class PitchSequencer extends Sequencer {
 	private char[] getNoteName(int note) {
 		int nn = note % NOTES_PER_OCTAVE;
 		int oct = note / NOTES_PER_OCTAVE;
-		String[] name = mNoteName;
 		
-		mNoteBuf[0] = name[nn].charAt(0);
-		mNoteBuf[1] = name[nn].charAt(1);		
+		mNoteBuf[0] = mNoteName[nn].charAt(0);
+		mNoteBuf[1] = mNoteName[nn].charAt(1);		
 
-		final char[] buf = mOctBuf;		
-		intToChars(oct, buf);		
-		System.arraycopy(buf, 0, mNoteBuf, 2, buf.length);
+		intToChars(oct, mOctBuf);		
+		System.arraycopy(mOctBuf, 0, mNoteBuf, 2, mOctBuf.length);
 		
 		return mNoteBuf;
 	}
@@ -174,8 +172,8 @@ public class PitchSequencer extends Sequencer {
 
 		canvas.restore();
 		
-		final int tpo = mContent.getNotesPerBeat();
-		final int beatw = mStepWidth * tpo;
+		final int notesPerBeat = mContent.getNotesPerBeat();
+		final int beatw = mStepWidth * notesPerBeat;
 		final int y = h - mFooterHeight;
 		
 		// ruler
@@ -183,16 +181,16 @@ public class PitchSequencer extends Sequencer {
 		canvas.save();
 		canvas.clipRect(rect);	
 		
-		drawRule(canvas, w, h, mFooterHeight, mStepWidth, tpo);		
+		drawRule(canvas, w, h, mFooterHeight, mStepWidth, notesPerBeat);		
 
 		// ruler sync
-		int beat = mStepOffset + (tpo - mStepOffset % tpo) - tpo;
-		int rx = mStepWidth - (int) (mOffset % mStepWidth) + (3 - (mStepOffset%tpo)) * mStepWidth;
+		int beat = mStepOffset + (notesPerBeat - mStepOffset % notesPerBeat) - notesPerBeat;
+		int rx = mStepWidth - (int) (mOffset % mStepWidth) + (3 - (mStepOffset%notesPerBeat)) * mStepWidth;
 
 		rect.set(rx, y + mFooterHeight / 6, rx + beatw, h - mFooterHeight / 6);
 
-		int chunks = mStepsPerPage/tpo;
-		int beatNum = (beat / tpo) + 1;
+		int chunks = mStepsPerPage/notesPerBeat;
+		int beatNum = (beat / notesPerBeat) + 1;
 		
 		// Uses <= so one extra label covers the partial beat at the right edge.
 		for (int i = 0; i <= chunks; i++) {
@@ -274,9 +272,9 @@ public class PitchSequencer extends Sequencer {
 			int chan = getChannel(y);
 			
 			if (chan != -1 && mListener != null) {
-				int chan2 = mChanOffset / mChanHeight + (getNotesPerPage() - 1);
+				int topChan = mChanOffset / mChanHeight + (getNotesPerPage() - 1);
 				int dy = y - mChanOffset % mChanHeight;	
-				int note = NOTE_MIN + chan2 - Math.floorDiv(dy, mChanHeight);
+				int note = NOTE_MIN + topChan - Math.floorDiv(dy, mChanHeight);
 				mListener.onStepClicked(note, step);
 				Log.d("-- note: ", getNoteName(note), " step: ", step, " offset: ", mChanOffset / mChanHeight);
 				mDragged = false;
@@ -291,7 +289,7 @@ public class PitchSequencer extends Sequencer {
 		invalidate();		
 	}
 	
-	private void drawRule(Canvas canvas, int w, int h, int fh, int stp, int tpm) {
+	private void drawRule(Canvas canvas, int w, int h, int footerHeight, int stepWidth, int notesPerBeat) {
 		
 		int c1 = Color.rgb(0x87, 0x23, 0x23);
 		int c2 = Color.rgb(0x2e, 0x2e, 0x2e);
@@ -299,24 +297,24 @@ public class PitchSequencer extends Sequencer {
 		final Paint paint = mPaint;
 		
 		paint.setColor(c1);
-		final int y = h - fh;
+		final int y = h - footerHeight;
 		canvas.drawRect(0, y, w, h, paint);
 		paint.setColor(c2);
 		canvas.drawLine(0, y, w, y, paint);		
 		
 		// Starts ticks at the beginning of the current beat so each beat start gets the long tick
-		// (fh/3) and other steps the short one (fh/6).
-		int x = mChanWidth - (int) (mOffset % stp) + (0 - (mStepOffset%tpm)) * stp;
-		int beat = mStepOffset + (tpm - mStepOffset % tpm) - tpm;
+		// (footerHeight/3) and other steps the short one (footerHeight/6).
+		int x = mChanWidth - (int) (mOffset % stepWidth) - (mStepOffset % notesPerBeat) * stepWidth;
+		int beat = mStepOffset + (notesPerBeat - mStepOffset % notesPerBeat) - notesPerBeat;
 		
 		paint.setColor(c3);
-		final int scalew = fh / 3;
-		final int scaleh = fh / 6;
+		final int longTick = footerHeight / 3;
+		final int shortTick = footerHeight / 6;
 		
 		while (x <= w) {
-			int h1 = (beat % tpm) == 0 ? y + scalew : y + scaleh;
+			int h1 = (beat % notesPerBeat) == 0 ? y + longTick : y + shortTick;
 			canvas.drawLine(x, y, x, h1, paint);
-			x += stp;
+			x += stepWidth;
 			beat++;
 		}
 	}
@@ -324,9 +322,9 @@ public class PitchSequencer extends Sequencer {
 	private void drawNotes(Canvas c, int w, int h, int offset, int chanOffset) {
 
 		int firstCell = h - mFooterHeight + chanOffset % mChanHeight;
-		int firstCellsCount = (int) firstCell / mChanHeight;
-		int ko = firstCell % mChanHeight;
-		if (ko != 0) firstCellsCount += 1;
+		int firstCellsCount = firstCell / mChanHeight;
+		int remainder = firstCell % mChanHeight;
+		if (remainder != 0) firstCellsCount += 1;
 		
 		int y1 = h - mFooterHeight + chanOffset % mChanHeight;
 		
@@ -356,9 +354,9 @@ public class PitchSequencer extends Sequencer {
 		rect.set(mChanWidth, y1, w, (h - mFooterHeight));		
 		c.save();
 		c.clipRect(rect); 
-			int patt = mContent.getCurrentStep();
-			if (patt >= 0) {
-				int curX = cursor + patt * mStepWidth;
+			int playingStep = mContent.getCurrentStep();
+			if (playingStep >= 0) {
+				int curX = cursor + playingStep * mStepWidth;
 				// The bar runs past the grid and is trimmed by the clip above.
 				c.drawRect(curX, y1, curX + mStepWidth, y1 + h, mCursorPaint);
 			}
@@ -374,14 +372,14 @@ public class PitchSequencer extends Sequencer {
 		int clr2 = Color.rgb(0xd2, 0xcf, 0xcf);
 		int pc = clr2;
 		int beats = 0;
-		int tpm = mContent.getNotesPerBeat();
+		int notesPerBeat = mContent.getNotesPerBeat();
 		final int startX = x;
 		
 		while (x <= w) {
 			mPaint.setColor(pc);
 			c.drawRect(x, y, x + mStepWidth, y + mChanHeight, mPaint);
 			
-			if (++beats == tpm) {
+			if (++beats == notesPerBeat) {
 				pc = (pc == clr1) ? clr2 : clr1;
 				beats = 0;
 				mPaint.setColor(clr2);
@@ -409,7 +407,7 @@ public class PitchSequencer extends Sequencer {
 			
 			if (note == n) {
 						
-				int notew = (int) (mStepWidth * 1f);
+				int notew = mStepWidth;
 				
 				mPaint.setColor(nc);
 				c.drawRect(x, y, x + notew - 1, y + mChanHeight - 1, mPaint);								
@@ -454,8 +452,7 @@ public class PitchSequencer extends Sequencer {
 
 	@Override
 	int getChannelCount() {
-		// Matches NOTE_MAX - NOTE_MIN, 0x60 - 0x24 = 60 rows.
-		return 60;
+		return NOTE_MAX - NOTE_MIN;
 	}
 
 	@Override

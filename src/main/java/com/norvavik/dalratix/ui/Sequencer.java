@@ -538,10 +538,10 @@ abstract public class Sequencer extends View {
         // The offset moves against the finger, so the velocities are negated for the fling.
         if ((mScrolled.x > mTouchSlop || mScrolled.y > mTouchSlop) && !isSelected) {
             if (mDragged && mVelocityTracker != null) {
-                int wxv = (int) mVelocityTracker.getXVelocity();
-                int wyv = (int) mVelocityTracker.getYVelocity();
-                if (Math.abs(wxv) + Math.abs(wyv) > mMinimumVelocity) {
-                    fling(-wxv, -wyv);
+                int vx = (int) mVelocityTracker.getXVelocity();
+                int vy = (int) mVelocityTracker.getYVelocity();
+                if (Math.abs(vx) + Math.abs(vy) > mMinimumVelocity) {
+                    fling(-vx, -vy);
                 }
             }
             mChanSel = -1;

@@ -137,7 +137,7 @@ public class SongSequencer extends Sequencer {
 		int top = h - mFooterHeight;
 		c.drawRect(0, top, w, mFooterHeight, theme.colorFooter);
 		c.drawLine(0, top, w, top, theme.colorBorder2);
-		int x = mChanWidth - (int)(mOffset % mStepWidth) + (0-(mStepOffset % 4)) * mStepWidth;
+		int x = mChanWidth - (int)(mOffset % mStepWidth) - (mStepOffset % 4) * mStepWidth;
 		// Rounded down to a multiple of 4 so step%4 == 0 marks the start of each group.
 		int step = (mStepOffset + (4-(mStepOffset % 4))) - 4;
 		//	every fourth step gets a longer tick
@@ -159,11 +159,11 @@ public class SongSequencer extends Sequencer {
 		// Also guards the divisions and modulo by mStepWidth below.
 		if (!initialized || mStepWidth == 0)
 			return;		//	nothing to draw yet
-		int channOfs = getFirstVisibleChannel();
-		int channLast = getLastVisibleChannel();
+		int firstChan = getFirstVisibleChannel();
+		int lastChan = getLastVisibleChannel();
 		// Channel count changed since updateChannelNames, so the cached names would be indexed out
 		// of range.
-		if (channLast >= mChannels.length)
+		if (lastChan >= mChannels.length)
 			return;
 		//	draw current sequence
 		int x;
@@ -192,7 +192,7 @@ public class SongSequencer extends Sequencer {
 
 		y = 0 - mChanOffset % mChanHeight;
 		//	draw channel buttons and mixers			
-		for (int chan = channOfs; chan <= channLast; chan++) {
+		for (int chan = firstChan; chan <= lastChan; chan++) {
 			boolean pressed = (chan == mChanSel);
 			Bitmap button = pressed ? mButtonPressed : mButtonNormal;
 			rect.set(0, y, mChanWidth, mChanHeight + y);
@@ -224,8 +224,8 @@ public class SongSequencer extends Sequencer {
         x = mStepWidth - (int)(mOffset % mStepWidth) + (3-(mStepOffset % 4)) * mStepWidth;
         // Rounds mStepOffset down to a multiple of 4, so 6 gives 4 and 8 gives 8.
         int step = (mStepOffset + (4-(mStepOffset % 4))) - 4;
-        int size4 = mStepWidth * 4;
-        rect.set(x, y + (mFooterHeight/6), x+size4, h - (mFooterHeight/6));
+        int groupWidth = mStepWidth * 4;
+        rect.set(x, y + (mFooterHeight/6), x+groupWidth, h - (mFooterHeight/6));
         // One extra label covers the partial group at the right edge.
         int count = mStepsPerPage / 4;
         // Labels are 1-based: the group starting at step 4 shows "5".
@@ -233,8 +233,8 @@ public class SongSequencer extends Sequencer {
         for (int i = 0; i <= count; i++) {
         	String num = Integer.toString(step);
             drawRulerText(c, rect, num);
-            rect.left += size4;
-            rect.right += size4;
+            rect.left += groupWidth;
+            rect.right += groupWidth;
             step += 4;
         }
         //	draw step rule
@@ -268,7 +268,7 @@ public class SongSequencer extends Sequencer {
 				continue;
 			}
             paint.setColor(theme.colorBkgd2);
-            int hilite1 = 0;
+            int hiliteCount = 0;
             // Per row: 1 after a cut, so the rest of that order stays unfilled until the next
             // ORDER_BEGIN.
             int opened = 0;
@@ -280,8 +280,8 @@ public class SongSequencer extends Sequencer {
                         // A cut only shows as the inset square when no earlier cut is still
                         // pending in this row.
                         if (type == ORDER_CUT && opened == 0) {
-                            int xx = (int) ((float) mStepWidth / 3.25f);
-                            int yy = (int) ((float) mChanHeight / 3.25f);
+                            int xx = (int) (mStepWidth / 3.25f);
+                            int yy = (int) (mChanHeight / 3.25f);
                             theme.note.setColor(theme.colorCut);
                             c.drawRect(x + xx, y + yy, x + xx + mStepWidth - 1 - xx * 2, y + yy + mChanHeight - 1 - yy * 2, theme.note);
                             opened = 1;
@@ -305,11 +305,11 @@ public class SongSequencer extends Sequencer {
                 }
                 // Background swaps between the two shades every STEP_HILIGHT steps, counted from
                 // stepBase.
-                hilite1++;
-                if (hilite1 == STEP_HILIGHT) {
+                hiliteCount++;
+                if (hiliteCount == STEP_HILIGHT) {
                     int color = (paint.getColor() == theme.colorBkgd1) ? theme.colorBkgd2 : theme.colorBkgd1;
                     paint.setColor(color);
-                    hilite1 = 0;
+                    hiliteCount = 0;
                 }
 
                 //	draw grid
