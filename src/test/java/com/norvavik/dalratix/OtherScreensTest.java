@@ -50,6 +50,17 @@ public class OtherScreensTest {
         assertTrue(host.service.get().isPlaying());
     }
 
+    /** Leaving the track list may show an ad; with none loaded the song plays on. */
+    private static void leaveTrackListWhilePlaying(AppHost host) {
+        play(host);
+        host.main.get().openTrackList();
+        host.pump(100);
+        host.main.get().onBackPressed();
+        host.pump(100);
+        assertTrue(host.service.get().isPlaying());
+        host.service.get().stop();
+    }
+
     @Test
     public void settingsTakeEffectAfterARestart() throws Exception {
         AppHost host = AppHost.start();
@@ -132,22 +143,10 @@ public class OtherScreensTest {
             assertFalse(store.isMidiPurchased());
 
             // unpaid, with no ad loaded: leaving the track list asks for one and the song plays on
-            play(host);
-            host.main.get().openTrackList();
-            host.pump(100);
-            host.main.get().onBackPressed();
-            host.pump(100);
-            assertTrue(host.service.get().isPlaying());
-            host.service.get().stop();
+            leaveTrackListWhilePlaying(host);
 
             store.save(Collections.singletonList(new Purchase(Store.FULL_VERSION, "o", host.app.getPackageName(), 1L, "t")));
-            play(host);
-            host.main.get().openTrackList();
-            host.pump(100);
-            host.main.get().onBackPressed();
-            host.pump(100);
-            assertTrue(host.service.get().isPlaying());
-            host.service.get().stop();
+            leaveTrackListWhilePlaying(host);
 
             PatternFxActivity fx = AppHost.open(PatternFxActivity.class, new Intent(host.app, PatternFxActivity.class)).get();
             EffectsTest.add(fx, 3);                           // distortion, no longer locked
